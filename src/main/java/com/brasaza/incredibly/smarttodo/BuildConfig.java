@@ -1,0 +1,13 @@
+package com.brasaza.incredibly.smarttodo;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.brasaza.incredibly.smarttodo.wandoujia.todo";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "wandoujia";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0-wandoujia";
+}
