@@ -190,6 +190,7 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
                 mTag = "默认";
             }
             mTask = new Task();
+            mTask.deadline = getIntent().getLongExtra("ADD_TASK_DEAD_LINE", mTask.deadline);
         }
         mTagText.setText(mTag);
 

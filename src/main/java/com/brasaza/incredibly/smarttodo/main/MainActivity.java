@@ -582,6 +582,7 @@ public class MainActivity extends BaseActivity implements MainContract.View, Swi
             TaskStore.getInstance().refreshObjId(this, item);
         Intent intent = new Intent(MainActivity.this, TimingActivity.class);
         intent.putExtra("TIMING_TASK", item.id);
+        intent.putExtra("TIMING_TASK_POSITION", position);
         startActivityForResult(intent, REQUEST_TIMING);
     }
 

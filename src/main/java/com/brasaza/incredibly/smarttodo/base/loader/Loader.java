@@ -215,11 +215,11 @@ public class Loader {
                 }
                 newTask.user = user;
                 items.add(newTask);
-                TaskStore.getInstance().updateSafely(context, task);
+                TaskStore.getInstance().updateSafely(context, newTask);
             }
         }
 
-        // Clones reach the local store only in the success branch below, after a remote insert.
+        // Clones are stored locally above; a successful remote insert adds their objectIds.
         if (user != null) {
 
             new BmobBatch().insertBatch(items).doBatch(new QueryListListener<BatchResult>() {
