@@ -27,7 +27,7 @@ done
 # AARs that only the tests bring (androidx.test:monitor from Robolectric).
 for dir in "$out"/aar-test/*/; do
     [ -d "$dir" ] && [ ! -d "$out/aar/$(basename "$dir")" ] && [ -f "$dir/classes.jar" ] &&
-        unzip -qo "$dir/classes.jar" -d "$out/test-classes"
+        unzip -qo "$dir/classes.jar" -d "$out/aar-test-classes"
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
