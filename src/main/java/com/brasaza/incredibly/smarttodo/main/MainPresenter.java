@@ -489,7 +489,8 @@ class MainPresenter implements MainContract.Presenter {
                     @Override
                     public List<Task> call(Integer integer) {
                         DateTime start = DateTime.now().withTimeAtStartOfDay();
-                        long startAt = start.getMillis();
+                        // loadAllByTime leaves out its start, so each window starts 1 ms early.
+                        long startAt = start.getMillis() - 1;
                         // The window is half-open, [today 00:00, tomorrow 00:00), so a task at
                         // exactly midnight belongs to the next day.
                         long endAt = start.plusDays(1).getMillis();
@@ -523,7 +524,7 @@ class MainPresenter implements MainContract.Presenter {
                         // The window starts at Monday 00:00, the first day of the ISO week, and
                         // covers 7 full days.
                         DateTime start = DateTime.now().dayOfWeek().withMinimumValue().withTimeAtStartOfDay();
-                        long startAt = start.getMillis();
+                        long startAt = start.getMillis() - 1;
                         long endAt = start.plusDays(7).getMillis();
                         return TaskStore.getInstance().loadAllByTime(context, startAt, endAt);
                     }
@@ -553,7 +554,7 @@ class MainPresenter implements MainContract.Presenter {
                     @Override
                     public List<Task> call(Integer integer) {
                         DateTime start = DateTime.now().dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-                        long startAt = start.getMillis();
+                        long startAt = start.getMillis() - 1;
                         // The window ends at 00:00 on the 1st of the next month, so it spans 28 to
                         // 31 days depending on the month.
                         long endAt = start.plusMonths(1).dayOfMonth().withMinimumValue().withTimeAtStartOfDay().getMillis();
@@ -588,7 +589,7 @@ class MainPresenter implements MainContract.Presenter {
                 .map(new Func1<Integer, List<Task>>() {
                     @Override
                     public List<Task> call(Integer integer) {
-                        long startAt = dateTime.withTimeAtStartOfDay().getMillis();
+                        long startAt = dateTime.withTimeAtStartOfDay().getMillis() - 1;
                         // The end is taken from the next day, so the window is one full day,
                         // half-open.
                         long endAt = dateTime.plusDays(1).withTimeAtStartOfDay().getMillis();
