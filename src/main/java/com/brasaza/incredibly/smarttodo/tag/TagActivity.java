@@ -162,6 +162,7 @@ public class TagActivity extends BaseActivity implements TagAdaptor.OnItemClickL
 
     @NonNull
     private void initDefault(String defaultName) {
+        mCurrentTag = null;
         mTagEdit.setHint("");
         mTagLayout.setHint("新建标签");
         mTagEdit.setText("");
