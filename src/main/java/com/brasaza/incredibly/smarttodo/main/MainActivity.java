@@ -439,6 +439,9 @@ public class MainActivity extends BaseActivity implements MainContract.View, Swi
             // The row is refreshed from the store by its position, then redrawn in place.
             int position = data.getIntExtra("TIMING_TASK_POSITION", -1);
             TaskStore.getInstance().refreshTiming(this, mTaskAdaptor.getTaskFromPosition(position));
+            // Completing the countdown also advances the task, so the rest of the row follows.
+            Task timed = mTaskAdaptor.getTaskFromPosition(position);
+            Task.copy(timed, TaskStore.getInstance().loadTaskById(this, timed.id));
             mTaskAdaptor.notifyItemChanged(position);
         }
     }

@@ -15,8 +15,8 @@ import java.util.List;
 
 /**
  * Adapter for the main task list. Each row shows the content, the execute time (or the deadline
- * when no execute time is set), the progress and a colour block. In delete state a tap toggles the
- * row's selection; selected rows are drawn activated.
+ * when no execute time is set) with the time left of a paused countdown, the progress and a colour
+ * block. In delete state a tap toggles the row's selection; selected rows are drawn activated.
  */
 public class TaskAdaptor extends RecyclerView.Adapter<TaskAdaptor.VH> {
 
@@ -46,6 +46,8 @@ public class TaskAdaptor extends RecyclerView.Adapter<TaskAdaptor.VH> {
         } else {
             holder.mTimeText.setText("截止 " + StringUtil.getDeadlineString(task.deadline));
         }
+        if (task.countDownAt > 0 && task.countDownAt < task.duration)
+            holder.mTimeText.append(String.format(" 剩余 %02d:%02d", task.countDownAt / 60000, task.countDownAt / 1000 % 60));
         holder.mProgressText.setText(task.state + "/" + task.maxState);
         holder.mColorView.setBackgroundColor(task.getTagColor());
         holder.itemView.setActivated(indexOf(mDeleteTasks, task) >= 0);

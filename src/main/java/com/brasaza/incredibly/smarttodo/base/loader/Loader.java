@@ -127,7 +127,7 @@ public class Loader {
 
     /**
      * Schedules one alarm for the notify returned by loadFirstNotify. If that returns null,
-     * nothing is scheduled.
+     * nothing is scheduled and the alarm set before, whose notify is gone, is cancelled.
      */
     public static void prepareNotifies(Context context) {
 
@@ -159,6 +159,9 @@ public class Loader {
 
                 mAlarmManager.set(AlarmManager.RTC_WAKEUP, n.notifyAt, pendingIntent);
             }
+        } else {
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getService(context, 1,
+                    new Intent(context, AlarmIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
 
