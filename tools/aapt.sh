@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Links the app's resources with those of the unpacked AARs (target/aar, from the pom's
 # maven-dependency-plugin), puts the AARs' classes on the class paths and tells Robolectric
-# where the linked resources are.
+# where the linked resources and the manifest are.
 set -euo pipefail
 out=target
 mkdir -p "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r"
@@ -36,3 +36,4 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
     -J "$out/generated-sources/r" --extra-packages "$extra" -F "$out/smarttodo.ap_"
 
 echo "android_resource_apk=$(pwd)/$out/smarttodo.ap_" > "$out/test-classes/com/android/tools/test_config.properties"
+echo "android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml" >> "$out/test-classes/com/android/tools/test_config.properties"

@@ -190,7 +190,7 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
                 mTag = "默认";
             }
             mTask = new Task();
-            mTask.deadline = getIntent().getLongExtra("ADD_TASK_DEAD_LINE", mTask.deadline);
+            mTask.deadline = getIntent().getLongExtra("ADD_TASK_DEAD_LINE", mTask.deadline + 1) - 1;
         }
         mTagText.setText(mTag);
 
@@ -361,6 +361,7 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
         mTask.important = mImportant;
         mTask.hard = mHard;
         mTask.content = mContentEdit.getText().toString();
+        long oldExecuteAt = mTask.executeAt;
         if (mExeTimeLabel != null) {
             // Resolved again with a fresh current time, so it can differ slightly from the value
             // checked in createOrUpdateTask.
@@ -374,7 +375,7 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
         // 通知，复习，重复，单独存储
 
         // 通知
-        if (needUpdateNotify) {
+        if (needUpdateNotify || mTask.executeAt != oldExecuteAt) {
             // Old rows for this task are removed first, so the new labels replace them instead of
             // adding to them.
             Loader.clearNotifiesByTaskId(this, mTask.id);

@@ -81,6 +81,7 @@ public class MainActivity extends BaseActivity implements MainContract.View, Swi
     private static final int REQUEST_ADD_TASK = 0x04;
     private static final int REQUEST_EDIT_TASK = 0x05;
     private static final int REQUEST_TIMING = 0x06;
+    private static final int REQUEST_SEARCH = 0x07;
     @Bind(R.id.drawer_layout)
     DrawerLayout mDrawerLayout;
     @Bind(R.id.app_bar)
@@ -340,7 +341,7 @@ public class MainActivity extends BaseActivity implements MainContract.View, Swi
             }
         } else if (id == R.id.action_search) {
             Intent intent = new Intent(this, SearchActivity.class);
-            startActivity(intent);
+            startActivityForResult(intent, REQUEST_SEARCH);
         } else if (id == R.id.action_archive) {
             mPresenter.handlerChangeTag(this, mTaskAdaptor.getDeleteTasks());
         } else if (id == R.id.action_synchronize) {
@@ -416,7 +417,9 @@ public class MainActivity extends BaseActivity implements MainContract.View, Swi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_SEARCH) {
+            showRefresh();
+        } else if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK) {
             this.updateHeader();
         } else if (requestCode == REQUEST_TAG && resultCode == RESULT_OK) {
             mPresenter.prepareMenus(this);
@@ -517,6 +520,7 @@ public class MainActivity extends BaseActivity implements MainContract.View, Swi
         mTaskAdaptor.setDeleteState(false);
         showTitle();
         mPresenter.prepareMenus(this);
+        showRefresh();
     }
 
     @Override

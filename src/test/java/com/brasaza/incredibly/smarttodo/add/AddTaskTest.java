@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -53,10 +55,11 @@ public class AddTaskTest extends AppTest {
         TagStore.getInstance().updateSafely(main, new Tag("学习", false));
         main.findViewById(R.id.fab_add).performClick();
         AddActivity add = next(main, AddActivity.class);
-        // The main screen's deadline (tomorrow 00:00 in the today view) is the new task's.
+        // The main screen gives the end of its view (tomorrow 00:00 in the today view); the new
+        // task's deadline is the moment before it.
         long given = add.getIntent().getLongExtra("ADD_TASK_DEAD_LINE", 0);
         assertEquals(new DateTime().plusDays(1).withTimeAtStartOfDay().getMillis(), given);
-        assertEquals(StringUtil.getDeadlineString(given), text(add, R.id.task_deadline_text));
+        assertEquals(StringUtil.getDeadlineString(given - 1), text(add, R.id.task_deadline_text));
 
         ((TextView) add.findViewById(R.id.edit_text)).setText("背单词");
         shadowOf(add).clickMenuItem(R.id.action_info);
@@ -101,10 +104,25 @@ public class AddTaskTest extends AppTest {
     }
 
     @Test
+    public void taskWithTheProposedDeadlineStaysInItsViewAfterAReload() {
+        MainActivity main = launch();
+        main.findViewById(R.id.fab_add).performClick();
+        AddActivity add = next(main, AddActivity.class);
+        ((TextView) add.findViewById(R.id.edit_text)).setText("交水费");
+        save(main, add);
+        main.onRefresh();
+        idle();
+        assertEquals(5, ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void tappingRowEditsContentAndDeadlineKeepingItsReviews() {
         MainActivity main = launch();
         Task before = TaskStore.getInstance().loadTaskById(main, taskAt(main, 0).id);
         Loader.createReviewsByLabels(main, before, new Label(3, 7, 4));
+        before.executeAt = new DateTime().plusHours(1).getMillis();
+        before.deadline = new DateTime().plusDays(1).getMillis();
+        Loader.createNotifiesByLabels(main, before, Arrays.asList(new Label(2, 1, 5)));
         TaskStore.getInstance().updateSafely(main, before);
         List<Review> reviews = ReviewStore.getInstance().loadByTaskId(main, before.id);
 
@@ -118,6 +136,8 @@ public class AddTaskTest extends AppTest {
         assertEquals(new Label(3, 7, 4).toString(), text(edit, R.id.text_execute_review));
 
         ((TextView) edit.findViewById(R.id.edit_text)).setText("改过的任务");
+        edit.findViewById(R.id.linear_execute_time).performClick();
+        pick(latest(), new Label(1, 2, 4).toString());
         DateTime deadline = new DateTime().plusDays(2).withTime(9, 30, 0, 0);
         edit.findViewById(R.id.task_deadline_text).performClick();
         pickTime(deadline);
@@ -126,6 +146,12 @@ public class AddTaskTest extends AppTest {
         assertEquals(before.id, after.id);
         assertEquals("改过的任务", after.content);
         assertEquals(deadline.getMillis(), after.deadline);
+        // The reminder and its alarm follow the new execute time.
+        long notifyAt = after.executeAt - 5 * 60000;
+        assertTrue(Math.abs(notifyAt - new DateTime().plusHours(4).minusMinutes(5).getMillis()) < 60000);
+        assertEquals(notifyAt, NotifyStore.getInstance().loadAllByTaskId(main, after.id).get(0).notifyAt);
+        assertEquals(notifyAt, shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm().getTriggerAtMs());
         assertEquals("改过的任务", rowText(main, 0));
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(4, count("TABLE_TASK"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -101,6 +102,10 @@ public class MainScreenTest extends AppTest {
         review.tagId = study.id;
         Loader.createReviewsByLabels(mContext, review, new Label(3, 7, 2));
         TaskStore.getInstance().updateSafely(mContext, review);
+        Notify reminder = new Notify(1, 5);
+        reminder.taskId = review.id;
+        reminder.notifyAt = DateTime.now().plusHours(1).getMillis();
+        NotifyStore.getInstance().updateSafely(mContext, reminder);
         MainActivity main = launch();
         idle();
 
@@ -115,6 +120,9 @@ public class MainScreenTest extends AppTest {
         assertEquals(1, advanced.state);
         DateTime tomorrow = DateTime.now().plusDays(1).withTimeAtStartOfDay();
         assertEquals(tomorrow, new DateTime(advanced.executeAt).withTimeAtStartOfDay());
+        // Signed out too, the alarm moves with the reminder to the next round.
+        assertEquals(advanced.executeAt - 5 * 60000, shadowOf((AlarmManager) mContext.getSystemService(
+                Context.ALARM_SERVICE)).getNextScheduledAlarm().getTriggerAtMs());
         assertEquals("今天 1234", screen(main));
 
         drawer(main, "复习");
@@ -153,7 +161,9 @@ public class MainScreenTest extends AppTest {
         assertNull(TaskStore.getInstance().loadTaskById(mContext, x.id));
         assertEquals(0, count("TABLE_REVIEW") + count("TABLE_NOTIFY"));
 
+        drawer(main, "默认");
         String sample = "3.长按可以删除任务";
+        Task moved = stored(sample, main);
         row(main, sample).itemView.performLongClick();
         shadowOf(main).clickMenuItem(R.id.action_archive);
         ListView tags = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -161,8 +171,9 @@ public class MainScreenTest extends AppTest {
             if ("工作".equals(tags.getItemAtPosition(i))) tags.performItemClick(null, i, i);
         }
         idle();
-        assertEquals("今天 1234", screen(main));
-        assertEquals(TagStore.getInstance().loadByName(mContext, "工作").id, stored(sample, main).tagId);
+        assertEquals("默认 124", screen(main));
+        assertEquals(TagStore.getInstance().loadByName(mContext, "工作").id,
+                TaskStore.getInstance().loadTaskById(mContext, moved.id).tagId);
     }
 
     /**

@@ -77,7 +77,8 @@ public class SearchTest extends AppTest {
         assertNull(TaskStore.getInstance().loadTaskById(search, bread.id));
         search.onBackPressed();
 
-        main.onRefresh();
+        // Back on the main screen, the list shows what the search left.
+        shadowOf(main).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), null);
         idle();
         TaskAdaptor list = (TaskAdaptor) ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter();
         List<String> shown = new ArrayList<>();

@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -218,15 +217,9 @@ public class AlarmTest extends AppTest {
         idle();
     }
 
-    /** What the system does at boot: every receiver the manifest registers for BOOT_COMPLETED gets it. */
-    private static void boot() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_BOOT_COMPLETED);
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-        assertEquals(1, receivers.size());
-        for (ResolveInfo info : receivers) {
-            ((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(app, intent);
-        }
+    /** What the system does at boot: it broadcasts BOOT_COMPLETED to the receivers the manifest registers. */
+    private static void boot() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
     }
 

@@ -665,6 +665,7 @@ public class Loader {
             }
         }
 
+        prepareNotifies(context);
         if (user != null) {
 
             new BmobBatch().insertBatch(adds).doBatch(new QueryListListener<BatchResult>() {
