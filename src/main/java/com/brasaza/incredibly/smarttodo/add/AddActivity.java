@@ -447,7 +447,7 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
                 break;
             }
             case R.id.task_deadline_text: {
-                mAddPresenter.setDeadline(this, mTask.deadline);
+                mAddPresenter.setDeadline(this, deadline);
                 break;
             }
             case R.id.linear_execute_time: {

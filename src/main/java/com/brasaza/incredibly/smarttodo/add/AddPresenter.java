@@ -204,11 +204,12 @@ public class AddPresenter implements AddContract.Presenter {
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         Integer[] integers = dialog.getSelectedIndices();
                         // The checked indices are folded back into one int and written into the
-                        // passed-in Repeat, so the caller's object changes in place before the
-                        // view is told.
+                        // passed-in Repeat, or a new one when none was passed, so the caller's
+                        // object changes in place before the view is told.
                         int newRepeat = Util.getRepeatIndices(integers);
-                        repeat.count = newRepeat;
-                        mView.showRepeat(repeat, true);
+                        Repeat chosen = repeat != null ? repeat : new Repeat();
+                        chosen.count = newRepeat;
+                        mView.showRepeat(chosen, true);
                     }
                 })
                 .show();

@@ -192,6 +192,10 @@ public class SettingAdaptor extends RecyclerView.Adapter<SettingAdaptor.Holder>{
         public void onClick(View v) {
             if(mOnItemClickListener!=null){
                 int position = getAdapterPosition();
+                // A row being removed, or not yet laid out after a change, has no position.
+                if(position == RecyclerView.NO_POSITION){
+                    return;
+                }
                 Label label = mItems.get(position);
                 switch (v.getId()){
                     case R.id.layout_place_holder:
@@ -213,6 +217,9 @@ public class SettingAdaptor extends RecyclerView.Adapter<SettingAdaptor.Holder>{
         public boolean onLongClick(View v) {
             if(v == itemView){
                 int position = getAdapterPosition();
+                if(position == RecyclerView.NO_POSITION){
+                    return true;
+                }
                 Label label = mItems.get(position);
                 if(mOnItemClickListener == null){
                     return false;

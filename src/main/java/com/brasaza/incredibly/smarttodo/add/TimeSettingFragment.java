@@ -183,12 +183,15 @@ public class TimeSettingFragment extends Fragment implements SettingAdaptor.OnIt
     @Override
     public void onItemLongClick(final Label label , final int position) {
         // Deletion happens only if the Snackbar action is tapped. The position captured at long
-        // press is reused then.
+        // press is reused then. Once the page's view is gone there is no list to update, and the
+        // page reloads its labels from the store when it comes back.
         Snackbar.make(mRecyclerView,"删除习惯?", Snackbar.LENGTH_LONG)
                 .setAction("确定", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mSettingAdaptor.delete(label,position);
+                        if (mSettingAdaptor != null) {
+                            mSettingAdaptor.delete(label,position);
+                        }
                         LabelStore.getInstance().delete(getContext(),label);
                     }
                 }).show();

@@ -739,9 +739,8 @@ class MainPresenter implements MainContract.Presenter {
     public void sync(final Context context, final PushCallback callback) {
         final User user = User.getCurrentUser(User.class);
         final List<Sync> syncs = SyncStore.getInstance().loadAll(context);
-        // The whole queue is cleared before anything is sent. Entries whose batch item fails are
-        // queued again by the callbacks through getSync(...). Entries that succeed are simply
-        // gone.
+        // The whole queue is cleared before anything is sent. Entries whose query, batch or batch
+        // item fails are queued again by the callbacks. Entries that succeed are simply gone.
         SyncStore.getInstance().deleteAll(context);
 
         final List<BmobObject> saveTags = new ArrayList<>();
@@ -929,6 +928,10 @@ class MainPresenter implements MainContract.Presenter {
                                             SyncStore.getInstance().updateSafely(context, TagStore.getSync(item, true));
                                         }
                                     }
+                                } else {
+                                    for (BmobObject item : deletes) {
+                                        SyncStore.getInstance().updateSafely(context, TagStore.getSync((Tag) item, true));
+                                    }
                                 }
                                 callback.tryFinish();
                             }
@@ -938,6 +941,9 @@ class MainPresenter implements MainContract.Presenter {
                 new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        for (Sync sync : deleteIds.values()) {
+                            SyncStore.getInstance().updateSafely(context, sync);
+                        }
                         callback.tryFinish();
                     }
                 });
@@ -979,6 +985,10 @@ class MainPresenter implements MainContract.Presenter {
                                     SyncStore.getInstance().updateSafely(context, RepeatStore.getSync(item, true));
                                 }
                             }
+                        } else {
+                            for (BmobObject item : deletes) {
+                                SyncStore.getInstance().updateSafely(context, RepeatStore.getSync((Repeat) item, true));
+                            }
                         }
                         callback.tryFinish();
                     }
@@ -987,6 +997,9 @@ class MainPresenter implements MainContract.Presenter {
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
+                for (Sync sync : deleteIds.values()) {
+                    SyncStore.getInstance().updateSafely(context, sync);
+                }
                 callback.tryFinish();
             }
         });
@@ -1036,6 +1049,10 @@ class MainPresenter implements MainContract.Presenter {
                                             SyncStore.getInstance().updateSafely(context, TaskStore.getSync(t, true));
                                         }
                                     }
+                                } else {
+                                    for (BmobObject item : deletes) {
+                                        SyncStore.getInstance().updateSafely(context, TaskStore.getSync((Task) item, true));
+                                    }
                                 }
                                 callback.tryFinish();
                             }
@@ -1045,6 +1062,9 @@ class MainPresenter implements MainContract.Presenter {
                 new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        for (Sync sync : deleteTaskIds.values()) {
+                            SyncStore.getInstance().updateSafely(context, sync);
+                        }
                         callback.tryFinish();
                     }
                 });
@@ -1072,10 +1092,11 @@ class MainPresenter implements MainContract.Presenter {
                     }
                 } else {
                     // When the whole batch fails, the tasks are written back to the store
-                    // unchanged.
+                    // unchanged and queued again.
                     for (BmobObject saveItem : saveTasks) {
                         Task item = (Task) saveItem;
                         TaskStore.getInstance().updateSafely(context, item);
+                        SyncStore.getInstance().updateSafely(context, TaskStore.getSync(item, false));
                     }
                 }
                 callback.tryFinish();
@@ -1105,6 +1126,7 @@ class MainPresenter implements MainContract.Presenter {
                     for (BmobObject saveItem : saveTags) {
                         Tag item = (Tag) saveItem;
                         TagStore.getInstance().updateSafely(context, item);
+                        SyncStore.getInstance().updateSafely(context, TagStore.getSync(item, false));
                     }
                 }
                 callback.tryFinish();
@@ -1133,6 +1155,7 @@ class MainPresenter implements MainContract.Presenter {
                     for (BmobObject saveItem : saveRepeats) {
                         Repeat item = (Repeat) saveItem;
                         RepeatStore.getInstance().updateSafely(context, item);
+                        SyncStore.getInstance().updateSafely(context, RepeatStore.getSync(item, false));
                     }
                 }
                 callback.tryFinish();
@@ -1162,6 +1185,7 @@ class MainPresenter implements MainContract.Presenter {
                     for (BmobObject saveNotify : saveNotifies) {
                         Notify notify = (Notify) saveNotify;
                         NotifyStore.getInstance().updateSafely(context, notify);
+                        SyncStore.getInstance().updateSafely(context, NotifyStore.getSync(notify, false));
                     }
                 }
                 callback.tryFinish();
@@ -1192,6 +1216,7 @@ class MainPresenter implements MainContract.Presenter {
                     for (BmobObject saveReview : saveReviews) {
                         Review review = (Review) saveReview;
                         ReviewStore.getInstance().updateSafely(context, review);
+                        SyncStore.getInstance().updateSafely(context, ReviewStore.getSync(review, false));
                     }
                 }
                 callback.tryFinish();
@@ -1236,8 +1261,12 @@ class MainPresenter implements MainContract.Presenter {
                                         Tag item = (Tag) updates.get(i);
                                         BatchResult result = results.get(i);
                                         if (!result.isSuccess()) {
-                                            SyncStore.getInstance().updateSafely(context, TagStore.getSync(item, true));
+                                            SyncStore.getInstance().updateSafely(context, TagStore.getSync(item, false));
                                         }
+                                    }
+                                } else {
+                                    for (BmobObject item : updates) {
+                                        SyncStore.getInstance().updateSafely(context, TagStore.getSync((Tag) item, false));
                                     }
                                 }
                                 callback.tryFinish();
@@ -1264,6 +1293,10 @@ class MainPresenter implements MainContract.Presenter {
                                             SyncStore.getInstance().updateSafely(context, TagStore.getSync(item, false));
                                         }
                                     }
+                                } else {
+                                    for (BmobObject item : saves) {
+                                        SyncStore.getInstance().updateSafely(context, TagStore.getSync((Tag) item, false));
+                                    }
                                 }
                                 callback.tryFinish();
                             }
@@ -1273,6 +1306,9 @@ class MainPresenter implements MainContract.Presenter {
                 new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        for (Tag item : updateTags.values()) {
+                            SyncStore.getInstance().updateSafely(context, TagStore.getSync(item, false));
+                        }
                         callback.tryFinish();
                         callback.tryFinish();
                     }
@@ -1312,6 +1348,10 @@ class MainPresenter implements MainContract.Presenter {
                                     SyncStore.getInstance().updateSafely(context, NotifyStore.getSync(item, true));
                                 }
                             }
+                        } else {
+                            for (BmobObject item : deletes) {
+                                SyncStore.getInstance().updateSafely(context, NotifyStore.getSync((Notify) item, true));
+                            }
                         }
                         // Inserts start only after the delete batch has reported back, whether it
                         // succeeded or not. The fresh rows are added after the old ones have been
@@ -1324,6 +1364,9 @@ class MainPresenter implements MainContract.Presenter {
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
+                for (BmobObject item : updateItems) {
+                    SyncStore.getInstance().updateSafely(context, NotifyStore.getSync((Notify) item, false));
+                }
                 callback.tryFinish();
                 callback.tryFinish();
             }
@@ -1365,6 +1408,10 @@ class MainPresenter implements MainContract.Presenter {
                                     SyncStore.getInstance().updateSafely(context, ReviewStore.getSync(item, true));
                                 }
                             }
+                        } else {
+                            for (BmobObject item : deletes) {
+                                SyncStore.getInstance().updateSafely(context, ReviewStore.getSync((Review) item, true));
+                            }
                         }
                         // As in pushNotify, saving is chained after the delete batch so old and
                         // new rows are not in flight together.
@@ -1377,6 +1424,9 @@ class MainPresenter implements MainContract.Presenter {
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
+                for (BmobObject item : updateItems) {
+                    SyncStore.getInstance().updateSafely(context, ReviewStore.getSync((Review) item, false));
+                }
                 callback.tryFinish();
                 callback.tryFinish();
             }
@@ -1421,8 +1471,12 @@ class MainPresenter implements MainContract.Presenter {
                                         Repeat item = (Repeat) updates.get(i);
                                         BatchResult result = results.get(i);
                                         if (!result.isSuccess()) {
-                                            SyncStore.getInstance().updateSafely(context, RepeatStore.getSync(item, true));
+                                            SyncStore.getInstance().updateSafely(context, RepeatStore.getSync(item, false));
                                         }
+                                    }
+                                } else {
+                                    for (BmobObject item : updates) {
+                                        SyncStore.getInstance().updateSafely(context, RepeatStore.getSync((Repeat) item, false));
                                     }
                                 }
                                 callback.tryFinish();
@@ -1449,6 +1503,10 @@ class MainPresenter implements MainContract.Presenter {
                                             SyncStore.getInstance().updateSafely(context, RepeatStore.getSync(item, false));
                                         }
                                     }
+                                } else {
+                                    for (BmobObject item : saves) {
+                                        SyncStore.getInstance().updateSafely(context, RepeatStore.getSync((Repeat) item, false));
+                                    }
                                 }
                                 callback.tryFinish();
                             }
@@ -1458,6 +1516,9 @@ class MainPresenter implements MainContract.Presenter {
                 new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        for (Repeat item : updateItems.values()) {
+                            SyncStore.getInstance().updateSafely(context, RepeatStore.getSync(item, false));
+                        }
                         callback.tryFinish();
                         callback.tryFinish();
                     }
@@ -1509,8 +1570,12 @@ class MainPresenter implements MainContract.Presenter {
                                         Task t = (Task) updates.get(i);
                                         BatchResult result = results.get(i);
                                         if (!result.isSuccess()) {
-                                            SyncStore.getInstance().updateSafely(context, TaskStore.getSync(t, true));
+                                            SyncStore.getInstance().updateSafely(context, TaskStore.getSync(t, false));
                                         }
+                                    }
+                                } else {
+                                    for (BmobObject item : updates) {
+                                        SyncStore.getInstance().updateSafely(context, TaskStore.getSync((Task) item, false));
                                     }
                                 }
                                 callback.tryFinish();
@@ -1539,6 +1604,10 @@ class MainPresenter implements MainContract.Presenter {
                                             SyncStore.getInstance().updateSafely(context, TaskStore.getSync(t, false));
                                         }
                                     }
+                                } else {
+                                    for (BmobObject item : saves) {
+                                        SyncStore.getInstance().updateSafely(context, TaskStore.getSync((Task) item, false));
+                                    }
                                 }
                                 callback.tryFinish();
                             }
@@ -1548,6 +1617,9 @@ class MainPresenter implements MainContract.Presenter {
                 new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        for (Task item : updateTasks.values()) {
+                            SyncStore.getInstance().updateSafely(context, TaskStore.getSync(item, false));
+                        }
                         // Two calls keep the count the same as the success path, which finishes
                         // the update and the insert batches separately.
                         callback.tryFinish();
@@ -1699,7 +1771,7 @@ class MainPresenter implements MainContract.Presenter {
                                                                          boolean isExist = ts.isExist(context, tag.name);
                                                                          if (!isExist) {
                                                                              ts.updateSafely(context, tag);
-                                                                             SyncStore.getInstance().deleteRepeatById(context, tag.id);
+                                                                             SyncStore.getInstance().deleteTagById(context, tag.id);
                                                                          } else {
                                                                              // For a known name, the local row with the same id
                                                                              // is compared, and the remote row is stored only if
@@ -1707,7 +1779,7 @@ class MainPresenter implements MainContract.Presenter {
                                                                              Tag nativeTag = ts.loadById(context, tag.id);
                                                                              if (nativeTag == null || nativeTag.updateAt < tag.updateAt) {
                                                                                  ts.updateSafely(context, tag);
-                                                                                 SyncStore.getInstance().deleteRepeatById(context, tag.id);
+                                                                                 SyncStore.getInstance().deleteTagById(context, tag.id);
                                                                              }
                                                                          }
                                                                      }
@@ -1740,22 +1812,22 @@ class MainPresenter implements MainContract.Presenter {
         } else {
             DateTime now = DateTime.now();
             long startAt = now.withTimeAtStartOfDay().getMillis();
-            // Windows here run from 00:00 of the first day to 23:59:59 of the last day, with the
-            // upper bound exclusive.
-            long endAt = now.secondOfDay().withMaximumValue().getMillis();
+            // Windows here run from 00:00 of the first day to 00:00 of the day after the last,
+            // with the upper bound exclusive, like the local lists.
+            long endAt = now.withTimeAtStartOfDay().plusDays(1).getMillis();
 
             if (type == 1) {
                 startAt = now.withTimeAtStartOfDay().getMillis();
-                endAt = now.secondOfDay().withMaximumValue().getMillis();
+                endAt = now.withTimeAtStartOfDay().plusDays(1).getMillis();
             } else if (type == 2) {
                 startAt = now.dayOfWeek().withMinimumValue().withTimeAtStartOfDay().getMillis();
-                endAt = now.dayOfWeek().withMaximumValue().secondOfDay().withMaximumValue().getMillis();
+                endAt = now.dayOfWeek().withMaximumValue().withTimeAtStartOfDay().plusDays(1).getMillis();
             } else if (type == 3) {
                 startAt = now.dayOfMonth().withMinimumValue().withTimeAtStartOfDay().getMillis();
-                endAt = now.dayOfMonth().withMaximumValue().secondOfDay().withMaximumValue().getMillis();
+                endAt = now.dayOfMonth().withMaximumValue().withTimeAtStartOfDay().plusDays(1).getMillis();
             } else if (type == 5) {
                 startAt = dateTime.withTimeAtStartOfDay().getMillis();
-                endAt = dateTime.secondOfDay().withMaximumValue().getMillis();
+                endAt = dateTime.withTimeAtStartOfDay().plusDays(1).getMillis();
             }
 
             // The two queries are ORed. The first matches tasks scheduled inside the window. The

@@ -80,9 +80,13 @@ public class SearchAdaptor extends RecyclerView.Adapter<SearchAdaptor.VH> {
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            // A row already removed, or not yet laid out after a change, has no position.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             String search = mSearchString.get(position);
             // With no listener set, neither a search nor a delete happens, and the row is only
-            // marked as changed.
+            // marked as changed. A deleted row is not marked: its position now holds the next row.
             if (mOnItemClickListener != null) {
                 if (v.getId() == R.id.text_title)
                     mOnItemClickListener.onSearchItem(search, position);
@@ -92,6 +96,7 @@ public class SearchAdaptor extends RecyclerView.Adapter<SearchAdaptor.VH> {
                     mSearchString.remove(position);
                     notifyItemRemoved(position);
                     mOnItemClickListener.onDeleteItem(search, position);
+                    return;
                 }
             }
             notifyItemChanged(position);

@@ -187,6 +187,11 @@ public class TagAdaptor extends RecyclerView.Adapter<TagAdaptor.VH>
 		public void onClick(View v)
 		{
 			int position = getAdapterPosition();
+			// A row being removed, or not yet laid out after a change, has no position.
+			if (position == RecyclerView.NO_POSITION)
+			{
+				return;
+			}
 			Tag item = mItems.get(position);
 
 			if (mOnItemClickListener != null)
@@ -205,6 +210,10 @@ public class TagAdaptor extends RecyclerView.Adapter<TagAdaptor.VH>
 		public boolean onLongClick(View v)
 		{
 			int position = getAdapterPosition();
+			if (position == RecyclerView.NO_POSITION)
+			{
+				return true;
+			}
 			Tag item = mItems.get(position);
 
 			if( mOnItemClickListener != null)

@@ -53,10 +53,11 @@ class TagPresenter implements TagContract.Presenter
 	/**
 	 * Counting runs on the io thread and the text is set on the main thread. pair.first is
 	 * completed and pair.second is the total, e.g. 3 and 5 give "已完成(3)/总数(5)". Any error shows
-	 * zeros.
+	 * zeros. A result is dropped once the view has been bound to another tag.
 	 */
 	public static void prepareStatistic(final TextView statisticText, final Tag item)
 	{
+		statisticText.setTag(item);
 		Observable.just(statisticText.getContext())
 				.subscribeOn(Schedulers.io())
 				.map(new Func1<Context, String>()
@@ -75,14 +76,20 @@ class TagPresenter implements TagContract.Presenter
 					@Override
 					public void call(String result)
 					{
-						statisticText.setText(result);
+						if (statisticText.getTag() == item)
+						{
+							statisticText.setText(result);
+						}
 					}
 				}, new Action1<Throwable>()
 				{
 					@Override
 					public void call(Throwable throwable)
 					{
-						statisticText.setText("已完成(0)/总数(0)");
+						if (statisticText.getTag() == item)
+						{
+							statisticText.setText("已完成(0)/总数(0)");
+						}
 					}
 				});
 	}

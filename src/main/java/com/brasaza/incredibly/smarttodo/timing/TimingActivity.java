@@ -111,6 +111,9 @@ public class TimingActivity extends BaseActivity implements View.OnClickListener
         super.onDestroy();
         mTimingPresenter = null;
         fadeLoopAnim = null;
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = null;
     }
 

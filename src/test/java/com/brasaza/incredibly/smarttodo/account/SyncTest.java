@@ -27,13 +27,16 @@ import com.brasaza.incredibly.smarttodo.base.model.Review;
 import com.brasaza.incredibly.smarttodo.base.model.Tag;
 import com.brasaza.incredibly.smarttodo.base.model.Task;
 import com.brasaza.incredibly.smarttodo.base.model.User;
+import com.brasaza.incredibly.smarttodo.base.provider.RepeatStore;
 import com.brasaza.incredibly.smarttodo.base.provider.SyncStore;
+import com.brasaza.incredibly.smarttodo.base.provider.TagStore;
 import com.brasaza.incredibly.smarttodo.base.provider.TaskStore;
 import com.brasaza.incredibly.smarttodo.base.provider.TodoStore;
 import com.brasaza.incredibly.smarttodo.main.LoginActivity;
 import com.brasaza.incredibly.smarttodo.main.MainActivity;
 import com.brasaza.incredibly.smarttodo.main.TaskAdaptor;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -45,6 +48,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func2;
+import rx.plugins.RxJavaHooks;
+
 /** Job 13: the sync menu item pushes the queued changes, then pulls the current view back. */
 public class SyncTest extends AppTest {
 
@@ -53,6 +61,27 @@ public class SyncTest extends AppTest {
         public void done(BmobException e) {
         }
     };
+
+    private static final SaveListener<String> SAVED = new SaveListener<String>() {
+        @Override
+        public void done(String objectId, BmobException e) {
+        }
+    };
+
+    /** No network: every cloud query, like any other observable work, fails. */
+    @SuppressWarnings("rawtypes")
+    private static final Func2<Observable, Observable.OnSubscribe, Observable.OnSubscribe> OFFLINE =
+            new Func2<Observable, Observable.OnSubscribe, Observable.OnSubscribe>() {
+                @Override
+                public Observable.OnSubscribe call(Observable observable, Observable.OnSubscribe onSubscribe) {
+                    return new Observable.OnSubscribe<Object>() {
+                        @Override
+                        public void call(Subscriber<? super Object> subscriber) {
+                            subscriber.onError(new IOException("offline"));
+                        }
+                    };
+                }
+            };
 
     @Test
     public void syncUploadsWhatWasQueuedAndPullsNewerCloudCopies() {
@@ -131,6 +160,11 @@ public class SyncTest extends AppTest {
         queue.updateSafely(main, TaskStore.getSync(uploadedKept, false));
         assertEquals(5, count("TABLE_SYNC")); // these four and the first boot's tag
 
+        // Offline, the remote delete and update cannot look up their cloud rows: they stay queued.
+        RxJavaHooks.setOnObservableStart(OFFLINE);
+        sync(main);
+        RxJavaHooks.setOnObservableStart(null);
+        assertEquals(2, count("TABLE_SYNC"));
         sync(main);
         assertEquals(0, count("TABLE_SYNC"));
         List<Task> cloud = cloud(Task.class);
@@ -152,18 +186,54 @@ public class SyncTest extends AppTest {
         Task elsewhere = new Task("别处", false, false);
         elsewhere.executeAt = stale.executeAt;
         elsewhere.user = User.getCurrentUser(User.class);
-        elsewhere.save(new SaveListener<String>() {
-            @Override
-            public void done(String objectId, BmobException e) {
-            }
-        });
+        elsewhere.save(SAVED);
+        Task tonight = new Task("今晚", false, false);
+        tonight.deadline = DateTime.now().millisOfDay().withMaximumValue().getMillis();
+        tonight.user = elsewhere.user;
+        tonight.save(SAVED);
 
         sync(main);
         assertEquals("本地", TaskStore.getInstance().loadTaskById(main, stale.id).content);
         List<String> contents = contents(main);
         assertTrue(contents.contains("本地"));
         assertTrue(contents.contains("别处"));
+        assertTrue(contents.contains("今晚"));
         assertFalse(contents.contains("旧的"));
+    }
+
+    /** A cloud row that refuses an update is tried again as an update, and never deleted. */
+    @Test
+    public void aRefusedUpdateIsQueuedAgainAsAnUpdate() {
+        MainActivity main = signUp(launch());
+        Task task = uploaded("e");
+        Tag tag = new Tag("家务", false);
+        Repeat repeat = new Repeat(127);
+        tag.updateAt = repeat.updateAt = task.updateAt;
+        TagStore.getInstance().updateSafely(main, tag);
+        TagStore.getInstance().pushRemote(main, tag);
+        RepeatStore.getInstance().updateSafely(main, repeat);
+        RepeatStore.getInstance().pushRemote(main, repeat);
+        // Each cloud row now stands under another objectId, so updating the old one fails.
+        for (BmobObject row : new BmobObject[]{task, tag, repeat}) {
+            String objectId = row.getObjectId();
+            row.delete(objectId, IGNORE);
+            row.setObjectId(null);
+            row.save(SAVED);
+            row.setObjectId(objectId);
+        }
+        task.updateAt = tag.updateAt = repeat.updateAt = System.currentTimeMillis();
+        TaskStore.getInstance().updateSafely(main, task);
+        TaskStore.getInstance().pushRemote(main, task);
+        TagStore.getInstance().updateSafely(main, tag);
+        TagStore.getInstance().pushRemote(main, tag);
+        RepeatStore.getInstance().updateSafely(main, repeat);
+        RepeatStore.getInstance().pushRemote(main, repeat);
+
+        sync(main);
+        sync(main);
+        assertEquals(1, cloudRows(Task.class, task.id));
+        assertEquals(1, cloudRows(Tag.class, tag.id));
+        assertEquals(1, cloudRows(Repeat.class, repeat.id));
     }
 
     private static MainActivity signUp(MainActivity main) {
@@ -195,6 +265,10 @@ public class SyncTest extends AppTest {
 
     private static <T extends BmobObject> List<T> cloud(Class<T> type) {
         return new BmobQuery<T>().findObjectsObservable(type).toBlocking().first();
+    }
+
+    private static <T extends BmobObject> int cloudRows(Class<T> type, int id) {
+        return new BmobQuery<T>().addWhereEqualTo("id", id).findObjectsObservable(type).toBlocking().first().size();
     }
 
     private static Set<String> objectIds(List<? extends BmobObject> rows) {

@@ -182,8 +182,11 @@ public class AddTaskTest extends AppTest {
         pick(latest(), new Label(1, 4, 1).toString());
         long pushed = new DateTime().plusWeeks(1).secondOfDay().withMaximumValue().getMillis();
         assertEquals(StringUtil.getDeadlineString(pushed), text(add, R.id.task_deadline_text));
-        // A deadline picked afterwards before it is refused on save.
+        // A deadline picked afterwards before it is refused on save. The picker opens on the
+        // deadline shown.
         add.findViewById(R.id.task_deadline_text).performClick();
+        assertEquals(new DateTime(pushed).getDayOfMonth(),
+                find(((Dialog) latest()).getWindow().getDecorView(), DatePicker.class, -1).getDayOfMonth());
         pickTime(new DateTime().plusDays(2));
         shadowOf(add).clickMenuItem(R.id.action_create);
         assertEquals("时间设置错误!", ShadowToast.getTextOfLatestToast());
@@ -193,6 +196,20 @@ public class AddTaskTest extends AppTest {
         add.findViewById(R.id.image_execute_time).performClick();
         assertEquals(-1, save(main, add).executeAt);
         assertEquals(5, count("TABLE_TASK"));
+    }
+
+    /** The repeat picker also starts from no repeat at all. */
+    @Test
+    public void repeatPickerWithNoRepeatSavesTheChosenDays() {
+        MainActivity main = launch();
+        main.findViewById(R.id.fab_add).performClick();
+        AddActivity add = next(main, AddActivity.class);
+        ((TextView) add.findViewById(R.id.edit_text)).setText("倒垃圾");
+        new AddPresenter(add).setRepeat(add, null);
+        MaterialDialog repeat = latest();
+        pick(repeat, "周五");
+        repeat.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(0x04, RepeatStore.getInstance().loadRepeatById(main, save(main, add).repeatId).count);
     }
 
     private static Task taskAt(MainActivity main, int position) {

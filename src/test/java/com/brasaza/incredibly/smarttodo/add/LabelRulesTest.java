@@ -21,6 +21,7 @@ import com.brasaza.incredibly.smarttodo.base.model.Review;
 import com.brasaza.incredibly.smarttodo.base.model.Task;
 import com.brasaza.incredibly.smarttodo.base.provider.NotifyStore;
 import com.brasaza.incredibly.smarttodo.base.provider.ReviewStore;
+import com.brasaza.incredibly.smarttodo.base.util.Util;
 import com.brasaza.incredibly.smarttodo.main.MainActivity;
 
 import java.util.ArrayList;
@@ -108,6 +109,19 @@ public class LabelRulesTest extends AppTest {
         Loader.createReviewsByLabels(main, weeks, new Label(3, 4, 2));
         assertEquals("[2@1]", rounds(main, weeks).toString());
         assertEquals(2, weeks.maxState);
+
+        // A day label past the curve's six rounds offers the default 4 when turned into a curve.
+        AlertDialog days = new ReviewLabelDialog(main, new Label(3, 3, 10)).create();
+        days.show();
+        select(days, R.id.type_spinner, 1);
+        assertEquals(4, ((Spinner) days.findViewById(R.id.curve_count_spinner)).getSelectedItem());
+    }
+
+    @Test
+    public void labelsSortByUseThenTypeThenCount() {
+        List<Label> labels = new ArrayList<>(Arrays.asList(new Label(1, 1, 30), new Label(2, 1, 5), new Label(1, 1, 5)));
+        Util.sortLabel(labels);
+        assertEquals(Arrays.asList(new Label(1, 1, 5), new Label(1, 1, 30), new Label(2, 1, 5)), labels);
     }
 
     @Test

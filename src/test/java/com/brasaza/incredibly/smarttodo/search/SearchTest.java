@@ -60,7 +60,10 @@ public class SearchTest extends AppTest {
         RecyclerView history = (RecyclerView) search.findViewById(R.id.recycler_history);
         assertEquals(View.VISIBLE, history.getVisibility());
         assertEquals("[火星, 买]", texts(history, R.id.text_title).toString());
-        row(history, 0).findViewById(R.id.image_delete).performClick();
+        View delete = row(history, 0).findViewById(R.id.image_delete);
+        delete.performClick();
+        // A second quick tap on the row on its way out does nothing.
+        delete.performClick();
         assertEquals("[买]", texts(history, R.id.text_title).toString());
         row(history, 0).findViewById(R.id.text_title).performClick();
         assertEquals("买", ((EditText) search.findViewById(R.id.edit_search)).getText().toString());

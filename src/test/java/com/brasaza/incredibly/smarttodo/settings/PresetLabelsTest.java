@@ -51,7 +51,10 @@ public class PresetLabelsTest extends AppTest {
         create(1, 3);
         row(labels, 0, 1).performLongClick();
         idle();
+        // Confirmed from the last tab, when the first tab's view is gone.
+        page(labels, 2);
         labels.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        page(labels, 0);
         row(labels, 0, 3).findViewById(R.id.checked_default).performClick();
         assertEquals(Arrays.asList("10 分钟之后", "1 小时之后", "2 小时之后", "3 小时之后 *", "4 小时之后",
                 "1 天之后", "1 周之后"), rows(labels, 0));
@@ -83,6 +86,15 @@ public class PresetLabelsTest extends AppTest {
         assertEquals("1 天之后", rows(labels, 2).get(0));
         row(labels, 2, 3).findViewById(R.id.checked_default).performClick();
         assertNull(LabelStore.getInstance().loadDefaultReview(labels));
+
+        // Taps on a row on its way out do nothing.
+        View gone = row(labels, 2, 0);
+        gone.performLongClick();
+        idle();
+        labels.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        gone.findViewById(R.id.checked_default).performClick();
+        gone.performLongClick();
+        assertEquals(7, rows(labels, 2).size());
     }
 
     private static TimeSettingActivity openLabels(MainActivity main) {
@@ -94,7 +106,7 @@ public class PresetLabelsTest extends AppTest {
     }
 
     private static void page(TimeSettingActivity labels, int page) {
-        ((ViewPager) labels.findViewById(R.id.view_pager)).setCurrentItem(page);
+        ((ViewPager) labels.findViewById(R.id.view_pager)).setCurrentItem(page, false);
         idle();
     }
 

@@ -108,13 +108,32 @@ public class TagTest extends AppTest {
         TagActivity tags = Robolectric.buildActivity(TagActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         int deleted = TagStore.getInstance().loadByName(tags, "默认").id;
-        delete(tags, (RecyclerView) tags.findViewById(R.id.recycler_view), 0);
+        View row = row((RecyclerView) tags.findViewById(R.id.recycler_view), 0);
+        row.performLongClick();
+        idle();
+        tags.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
+        // Taps on the row on its way out do nothing.
+        row.performClick();
+        row.performLongClick();
+        idle();
         tags.findViewById(R.id.hide_switch).performClick();
         save(tags, "工作");
         List<Tag> all = TagStore.getInstance().loadAllForList(tags);
         assertEquals(1, all.size());
         assertEquals("工作", all.get(0).name);
         assertNotEquals(deleted, all.get(0).id);
+    }
+
+    @Test
+    public void aTagTappedBeforeTheFormLoadsIsNotMadeTheDefault() {
+        launch();
+        tag("工作");
+        TagActivity tags = Robolectric.buildActivity(TagActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) tags.findViewById(R.id.recycler_view);
+        int position = rowText(list, 0).startsWith("工作") ? 0 : 1;
+        row(list, position).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("默认", PreferenceManager.getDefaultSharedPreferences(tags).getString("DEFAULT_TAG", "默认"));
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -122,7 +123,8 @@ public class TimingTest extends AppTest {
     @Test
     public void backWhileCountingGoesHomeAndKeepsCounting() throws Exception {
         Task task = stored("跑步", 300000L);
-        TimingActivity timing = Robolectric.buildActivity(TimingActivity.class, timingIntent(task.id)).setup().get();
+        ActivityController<TimingActivity> screen = Robolectric.buildActivity(TimingActivity.class, timingIntent(task.id)).setup();
+        TimingActivity timing = screen.get();
         ShadowChoreographer.setPaused(true);
         timing.findViewById(R.id.image_task_timer).performClick();
         run(10);
@@ -132,6 +134,10 @@ public class TimingTest extends AppTest {
         assertFalse(timing.isFinishing());
         assertEquals(290000L, TaskStore.getInstance().loadTaskById(timing, task.id).countDownAt);
         run(9);
+        assertEquals("04:40", digits(timing));
+        // Once the screen is destroyed its countdown stops.
+        screen.destroy();
+        run(290);
         assertEquals("04:40", digits(timing));
     }
 

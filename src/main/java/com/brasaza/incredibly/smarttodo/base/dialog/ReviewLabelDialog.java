@@ -103,10 +103,10 @@ public class ReviewLabelDialog {
         // writes with the view's context.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(BaseApp.getInstance());
 
-        // A new label starts at 4 curve rounds. An existing label uses its own count here even
-        // when it is not a curve label.
+        // A new label, or one that is not a curve label, starts at 4 curve rounds. An existing
+        // curve label uses its own count.
         int sum = 4;
-        if (label != null) {
+        if (label != null && label.type == 7) {
             sum = label.count;
         }
         mCurveCountSpinner.setSelection(mCurveCounts.indexOf(sum));

@@ -116,11 +116,11 @@ public class Task extends BmobObject {
     }
 
     public void addState(int offset) {
-        state++;
+        state += offset;
     }
 
     public void subState(int offset) {
-        state--;
+        state -= offset;
     }
 
     public boolean isDone() {

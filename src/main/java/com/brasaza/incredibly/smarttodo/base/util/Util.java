@@ -169,8 +169,8 @@ public class Util {
      */
     public static void sortLabel(List<Label> labels) {
 
-        // Labels with different use compare as equal. Among labels with the same use, the order is
-        // by type and then by count, both ascending.
+        // Labels are ordered by use. Among labels with the same use, the order is by type and then
+        // by count, both ascending.
         Collections.sort(labels, new Comparator<Label>() {
             @Override
             public int compare(Label lhs, Label rhs) {
@@ -198,7 +198,7 @@ public class Util {
                         }
                     }
                 }
-                return 0;
+                return lhs.use < rhs.use ? -1 : 1;
             }
         });
     }
