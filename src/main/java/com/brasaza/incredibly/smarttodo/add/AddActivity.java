@@ -37,6 +37,7 @@ import com.brasaza.incredibly.smarttodo.base.provider.LabelStore;
 import com.brasaza.incredibly.smarttodo.base.provider.RepeatStore;
 import com.brasaza.incredibly.smarttodo.base.provider.TagStore;
 import com.brasaza.incredibly.smarttodo.base.provider.TaskStore;
+import com.brasaza.incredibly.smarttodo.base.util.Const;
 import com.brasaza.incredibly.smarttodo.base.util.StringUtil;
 
 import java.util.ArrayList;
@@ -156,10 +157,10 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
 
     private void initData() {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        isEditMode = getIntent().getBooleanExtra("ADD_TASK_IS_EDIT_MODE", false);
+        isEditMode = getIntent().getBooleanExtra(Const.ADD_TASK_IS_EDIT_MODE, false);
         if (isEditMode) {
             // -1 when the extra is missing. If no task is found, the screen closes below.
-            int id = getIntent().getIntExtra("ADD_TASK_ID", -1);
+            int id = getIntent().getIntExtra(Const.ADD_TASK_ID, -1);
             mTask = TaskStore.getInstance().loadTaskById(this, id);
             if (mTask == null) {
                 Toast.makeText(AddActivity.this, "任务出错!", Toast.LENGTH_SHORT).show();
@@ -172,7 +173,7 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
             if (tag == null) {
                 // No tag with the task's tagId exists, so the stored default tag name is shown
                 // instead.
-                mTag = mSharedPreferences.getString("DEFAULT_TAG", "默认");
+                mTag = mSharedPreferences.getString(Const.DEFAULT_TAG, Tag.DEFAULT);
             } else {
                 mTag = tag.name;
             }
@@ -180,17 +181,17 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
             // Puts the cursor after the existing text.
             mContentEdit.setSelection(mTask.content.length());
         } else {
-            mTag = getIntent().getStringExtra("ADD_TASK_TITLE");
+            mTag = getIntent().getStringExtra(Const.ADD_TASK_TITLE);
             // Two fallbacks: an empty extra uses the stored default tag, and an empty stored value
             // uses the built-in name.
             if (TextUtils.isEmpty(mTag)) {
-                mTag = mSharedPreferences.getString("DEFAULT_TAG", "默认");
+                mTag = mSharedPreferences.getString(Const.DEFAULT_TAG, Tag.DEFAULT);
             }
             if (TextUtils.isEmpty(mTag)) {
-                mTag = "默认";
+                mTag = Tag.DEFAULT;
             }
             mTask = new Task();
-            mTask.deadline = getIntent().getLongExtra("ADD_TASK_DEAD_LINE", mTask.deadline + 1) - 1;
+            mTask.deadline = getIntent().getLongExtra(Const.ADD_TASK_DEAD_LINE, mTask.deadline + 1) - 1;
         }
         mTagText.setText(mTag);
 
@@ -580,7 +581,7 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
                 mInfoText.setText(StringUtil.getDeadlineString(deadline));
             }
             // Same constructor arguments that initExecuteTime uses for a stored executeAt.
-            mExeTimeLabel = new Label(1, 9, dateTime.getMillis());
+            mExeTimeLabel = new Label(Label.USE_FOR_DELAY, Const.TIME_TYPE_FIX, dateTime.getMillis());
             mExecuteTimeImage.setVisibility(View.VISIBLE);
             mExecuteTimeText.setText(mExeTimeLabel.toString());
             tintExecuteTime(true);
@@ -616,7 +617,7 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
         if (isEditMode) {
             // Only a positive executeAt counts as set. addTask stores -1 for none.
             if (mTask.executeAt > 0) {
-                mExeTimeLabel = new Label(1, 9, mTask.executeAt);
+                mExeTimeLabel = new Label(Label.USE_FOR_DELAY, Const.TIME_TYPE_FIX, mTask.executeAt);
             } else {
                 mExeTimeLabel = null;
             }

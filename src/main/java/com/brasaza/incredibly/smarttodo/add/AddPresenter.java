@@ -1,6 +1,7 @@
 package com.brasaza.incredibly.smarttodo.add;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -22,6 +23,7 @@ import com.brasaza.incredibly.smarttodo.base.model.Review;
 import com.brasaza.incredibly.smarttodo.base.provider.LabelStore;
 import com.brasaza.incredibly.smarttodo.base.provider.NotifyStore;
 import com.brasaza.incredibly.smarttodo.base.provider.ReviewStore;
+import com.brasaza.incredibly.smarttodo.base.util.Const;
 import com.brasaza.incredibly.smarttodo.base.util.Util;
 
 import java.util.ArrayList;
@@ -125,8 +127,8 @@ public class AddPresenter implements AddContract.Presenter {
                 .setOutSideCancelable(true)
                 .isCyclic(true)
                 .setLineSpacingMultiplier(1.5f)
-                .setSubmitColor(0xFF000000)
-                .setCancelColor(0xFF000000)
+                .setSubmitColor(Color.BLACK)
+                .setCancelColor(Color.BLACK)
                 .setContentSize(20)
                 .setRange(then.getYear() - 5, then.getYear() + 5)
                 .setDate(then.toCalendar(Locale.getDefault()))
@@ -152,8 +154,8 @@ public class AddPresenter implements AddContract.Presenter {
                 .setContentSize(18)
                 .setTitleSize(20)
                 .setLineSpacingMultiplier(1.5f)
-                .setSubmitColor(0xFF000000)
-                .setCancelColor(0xFF000000)
+                .setSubmitColor(Color.BLACK)
+                .setCancelColor(Color.BLACK)
                 .setContentSize(20)
                 .setOutSideCancelable(true)
                 .isCyclic(true)
@@ -394,8 +396,8 @@ public class AddPresenter implements AddContract.Presenter {
                                 // A first stored review of type 7 is shown as one label built from
                                 // the number of stored reviews. Any other type takes its label
                                 // from that first review alone. An empty list yields null.
-                                if (review.type == 7) {
-                                    mFirstReviewLabel = new Label(3, 7, mReviews.size());
+                                if (review.type == Const.TIME_TYPE_CURVE) {
+                                    mFirstReviewLabel = new Label(Label.USE_FOR_REVIEW, Const.TIME_TYPE_CURVE, mReviews.size());
                                 } else {
                                     mFirstReviewLabel = Label.create(review);
                                 }

@@ -19,6 +19,7 @@ import com.brasaza.incredibly.smarttodo.R;
 import com.brasaza.incredibly.smarttodo.base.BaseApp;
 import com.brasaza.incredibly.smarttodo.base.model.Label;
 import com.brasaza.incredibly.smarttodo.base.provider.LabelStore;
+import com.brasaza.incredibly.smarttodo.base.util.Const;
 import com.brasaza.incredibly.smarttodo.base.util.Util;
 
 import java.util.ArrayList;
@@ -60,11 +61,11 @@ public class SettingAdaptor extends RecyclerView.Adapter<SettingAdaptor.Holder>{
         final Label label = mItems.get(position);
         holder.mCheckBox.setChecked(label.isDefault);
         holder.mTextView.setText(label.toString());
-        if(label.use == 1){
+        if(label.use == Label.USE_FOR_DELAY){
             holder.mLabelImage.setImageResource(R.drawable.ic_access_time_black);
-        }else if(label.use == 3){
+        }else if(label.use == Label.USE_FOR_REVIEW){
             holder.mLabelImage.setImageResource(R.drawable.ic_review_black);
-        }else if(label.use == 2){
+        }else if(label.use == Label.USE_FOR_NOTIFY){
             holder.mLabelImage.setImageResource(R.drawable.ic_notifications_black_24dp);
         }
         // Default labels are tinted with the theme color and all others with the fixed gray. Both

@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 
 import com.brasaza.incredibly.smarttodo.R;
+import com.brasaza.incredibly.smarttodo.base.util.Const;
 
 /**
  * Applies the theme chosen by PREFS_THEME_COLOR before subclasses build their views, and recreates
@@ -27,7 +28,7 @@ public class BaseActivity extends AppCompatActivity implements
 		mSharedPreferences.registerOnSharedPreferenceChangeListener(this);
 		// The stored value is compared below against resolved color values. A value that matches
 		// none of the twelve falls through to THEME5.
-		mThemeColor = mSharedPreferences.getInt("PREFS_THEME_COLOR", R.color.color_theme_5);
+		mThemeColor = mSharedPreferences.getInt(Const.PREFS_THEME_COLOR, R.color.color_theme_5);
 		
 		Resources r = getResources();
 		if (mThemeColor == r.getColor(R.color.color_theme_1)) {
@@ -92,7 +93,7 @@ public class BaseActivity extends AppCompatActivity implements
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		if ("PREFS_THEME_COLOR".equals(key)) {
+		if (Const.PREFS_THEME_COLOR.equals(key)) {
 			// recreate reruns onCreate, which reads the new color and sets the matching theme.
 			recreate();
 		}

@@ -47,6 +47,7 @@ import com.brasaza.incredibly.smarttodo.base.model.Tag;
 import com.brasaza.incredibly.smarttodo.base.model.Task;
 import com.brasaza.incredibly.smarttodo.base.model.User;
 import com.brasaza.incredibly.smarttodo.base.provider.TaskStore;
+import com.brasaza.incredibly.smarttodo.base.util.Const;
 import com.brasaza.incredibly.smarttodo.base.util.Util;
 import com.brasaza.incredibly.smarttodo.base.view.XRecyclerView;
 import com.brasaza.incredibly.smarttodo.search.SearchActivity;
@@ -62,6 +63,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 
 import rx.Observable;
 
@@ -133,15 +135,15 @@ public class MainActivity extends BaseActivity implements MainContract.View, Swi
             String tag = menuItem.getTitle().toString();
             if (id == R.id.action_today) {
                 mNavigationTitle = getString(R.string.title_today);
-                mNavigationType = 1;
+                mNavigationType = Const.TYPE_NAV_TODAY;
                 mPresenter.loadToday(MainActivity.this);
             } else if (id == R.id.action_week) {
                 mNavigationTitle = getString(R.string.title_week);
-                mNavigationType = 2;
+                mNavigationType = Const.TYPE_NAV_WEEK;
                 mPresenter.loadWeek(MainActivity.this);
             }else if(id==R.id.action_month){
                 mNavigationTitle=getString(R.string.title_month);
-                mNavigationType=3;
+                mNavigationType=Const.TYPE_NAV_MONTH;
                 mPresenter.loadMonth(MainActivity.this);
             } else if (id == R.id.action_category) {
                 Intent intent = new Intent(MainActivity.this, TagActivity.class);
@@ -150,7 +152,7 @@ public class MainActivity extends BaseActivity implements MainContract.View, Swi
                 selectSomeDay();
             } else if (mMenus.keySet().contains(tag)) {
                 mNavigationTitle = tag;
-                mNavigationType = 4;
+                mNavigationType = Const.TYPE_NAV_TAG;
                 mPresenter.loadTag(MainActivity.this,tag);
             }
             return true;
@@ -168,23 +170,23 @@ public class MainActivity extends BaseActivity implements MainContract.View, Swi
                 startActivityForResult(intent, REQUEST_SETTINGS);
             } else if (id == R.id.fab_add) {
                 Intent intent = new Intent(MainActivity.this, AddActivity.class);
-                intent.putExtra("ADD_TASK_IS_EDIT_MODE", false);
+                intent.putExtra(Const.ADD_TASK_IS_EDIT_MODE, false);
                 // A new task made from a tag view gets that tag's name.
-                if(mNavigationType==4)
-                    intent.putExtra("ADD_TASK_TITLE",mNavigationTitle);
+                if(mNavigationType==Const.TYPE_NAV_TAG)
+                    intent.putExtra(Const.ADD_TASK_TITLE,mNavigationTitle);
                 // Default deadline is midnight at the end of the current range. Say today is Wed
                 // the 10th in a 30-day month. Week view gives Mon the 15th 00:00, month view gives
                 // the 1st of next month 00:00, and any other view gives Thu the 11th 00:00.
                 DateTime dateTime=DateTime.now();
-                if (mNavigationType==2)
+                if (mNavigationType==Const.TYPE_NAV_WEEK)
                 {
-                    // ISO day 7 is Sunday, so setCopy(7) moves to this week's Sunday, and
+                    // setCopy(SUNDAY) moves to this week's Sunday, and
                     // plusDays(1) lands on the following Monday.
-                    intent.putExtra("ADD_TASK_DEAD_LINE",dateTime.dayOfWeek().setCopy(7).plusDays(1).withTimeAtStartOfDay().getMillis());
-                }else if(mNavigationType==3){
-                    intent.putExtra("ADD_TASK_DEAD_LINE",dateTime.dayOfMonth().withMaximumValue().plusDays(1).withTimeAtStartOfDay().getMillis());
+                    intent.putExtra(Const.ADD_TASK_DEAD_LINE,dateTime.dayOfWeek().setCopy(DateTimeConstants.SUNDAY).plusDays(1).withTimeAtStartOfDay().getMillis());
+                }else if(mNavigationType==Const.TYPE_NAV_MONTH){
+                    intent.putExtra(Const.ADD_TASK_DEAD_LINE,dateTime.dayOfMonth().withMaximumValue().plusDays(1).withTimeAtStartOfDay().getMillis());
                 }else{
-                    intent.putExtra("ADD_TASK_DEAD_LINE",dateTime.plusDays(1).withTimeAtStartOfDay().getMillis());
+                    intent.putExtra(Const.ADD_TASK_DEAD_LINE,dateTime.plusDays(1).withTimeAtStartOfDay().getMillis());
                 }
                 startActivityForResult(intent, REQUEST_ADD_TASK);
             }
@@ -245,12 +247,12 @@ public class MainActivity extends BaseActivity implements MainContract.View, Swi
      */
     private void initData() {
         mWentOffReceiver = new AlarmWentOffReceiver();
-        LocalBroadcastManager.getInstance(this).registerReceiver(mWentOffReceiver, new IntentFilter("ACTION_ALARM_WENT_OFF"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mWentOffReceiver, new IntentFilter(Const.ACTION_ALARM_WENT_OFF));
         Intent intent = getIntent();
         // Navigation type comes from the launching intent and defaults to 1 (today). The title
         // falls back to the "today" title when it is missing or empty.
-        mNavigationType = intent.getIntExtra("NAVIGATION_TYPE", 1);
-        mNavigationTitle = intent.getStringExtra("NAVIGATION_TITLE");
+        mNavigationType = intent.getIntExtra(Const.NAVIGATION_TYPE, Const.TYPE_NAV_TODAY);
+        mNavigationTitle = intent.getStringExtra(Const.NAVIGATION_TITLE);
         if (TextUtils.isEmpty(mNavigationTitle))
             mNavigationTitle = getResources().getString(R.string.title_today);
         mPresenter = new MainPresenter(this);
@@ -440,7 +442,7 @@ public class MainActivity extends BaseActivity implements MainContract.View, Swi
             mTaskAdaptor.addOrReplaceTask(task);
         } else if (requestCode == REQUEST_TIMING && resultCode == RESULT_OK) {
             // The row is refreshed from the store by its position, then redrawn in place.
-            int position = data.getIntExtra("TIMING_TASK_POSITION", -1);
+            int position = data.getIntExtra(Const.TIMING_TASK_POSITION, -1);
             TaskStore.getInstance().refreshTiming(this, mTaskAdaptor.getTaskFromPosition(position));
             // Completing the countdown also advances the task, so the rest of the row follows.
             Task timed = mTaskAdaptor.getTaskFromPosition(position);
@@ -554,7 +556,7 @@ public class MainActivity extends BaseActivity implements MainContract.View, Swi
                 dialog.dismiss();
                 // The picked day starts at 00:01.
                 mDateTime = new DateTime(year, monthOfYear + 1, dayOfMonth,0,1);
-                mNavigationType=5;
+                mNavigationType=Const.TYPE_NAV_SOME_DAY;
                 int month = mDateTime.getMonthOfYear();
                 int day = mDateTime.getDayOfMonth();
                 // The pattern holds only digits and non-letter characters, so it prints as
@@ -577,8 +579,8 @@ public class MainActivity extends BaseActivity implements MainContract.View, Swi
             showTitle();
         } else {
             Intent intent = new Intent(MainActivity.this, AddActivity.class);
-            intent.putExtra("ADD_TASK_IS_EDIT_MODE", true);
-            intent.putExtra("ADD_TASK_ID", item.id);
+            intent.putExtra(Const.ADD_TASK_IS_EDIT_MODE, true);
+            intent.putExtra(Const.ADD_TASK_ID, item.id);
             startActivityForResult(intent, REQUEST_EDIT_TASK);
         }
     }
@@ -589,7 +591,7 @@ public class MainActivity extends BaseActivity implements MainContract.View, Swi
             TaskStore.getInstance().refreshObjId(this, item);
         Intent intent = new Intent(MainActivity.this, TimingActivity.class);
         intent.putExtra("TIMING_TASK", item.id);
-        intent.putExtra("TIMING_TASK_POSITION", position);
+        intent.putExtra(Const.TIMING_TASK_POSITION, position);
         startActivityForResult(intent, REQUEST_TIMING);
     }
 

@@ -37,6 +37,7 @@ import com.brasaza.incredibly.smarttodo.base.provider.ReviewStore;
 import com.brasaza.incredibly.smarttodo.base.provider.SyncStore;
 import com.brasaza.incredibly.smarttodo.base.provider.TagStore;
 import com.brasaza.incredibly.smarttodo.base.provider.TaskStore;
+import com.brasaza.incredibly.smarttodo.base.util.Const;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -462,15 +463,15 @@ class MainPresenter implements MainContract.Presenter {
     @Override
     public void loadTasks(Context context, int type, String tag, DateTime dateTime) {
         // 1 今天, 2 本周, 3 本月, 4 标签, 5 指定日期
-        if (type == 1) {
+        if (type == Const.TYPE_NAV_TODAY) {
             loadToday(context);
-        } else if (type == 2) {
+        } else if (type == Const.TYPE_NAV_WEEK) {
             loadWeek(context);
-        } else if (type == 3) {
+        } else if (type == Const.TYPE_NAV_MONTH) {
             loadMonth(context);
-        } else if (type == 4) {
+        } else if (type == Const.TYPE_NAV_TAG) {
             loadTag(context, tag);
-        } else if (type == 5) {
+        } else if (type == Const.TYPE_NAV_SOME_DAY) {
             loadSomeDay(dateTime);
         }
     }
@@ -782,13 +783,13 @@ class MainPresenter implements MainContract.Presenter {
                 SyncStore.getInstance().delete(context, sync);
             } else if (isNative && !sync.isDelete) {
                 // 数据不在远程磁盘中并且不需要要删除
-                if (sync.type == 5) {
+                if (sync.type == Sync.TYPE_REPEAT) {
                     Repeat repeat = RepeatStore.getInstance().loadRepeatById(context, sync.id);
                     if (repeat != null) {
                         repeat.user = user;
                         saveRepeats.add(repeat);
                     }
-                } else if (sync.type == 2) {
+                } else if (sync.type == Sync.TYPE_REVIEW) {
                     // The review is inserted even though the remote set is replaced per task. The
                     // delete pass covers the old remote rows of the same taskId.
                     deleteReviewTaskIds.add(sync.taskId);
@@ -797,19 +798,19 @@ class MainPresenter implements MainContract.Presenter {
                         review.user = user;
                         saveReviews.add(review);
                     }
-                } else if (sync.type == 4) {
+                } else if (sync.type == Sync.TYPE_TAG) {
                     Tag tag = TagStore.getInstance().loadById(context, sync.id);
                     if (tag != null) {
                         tag.user = user;
                         saveTags.add(tag);
                     }
-                } else if (sync.type == 1) {
+                } else if (sync.type == Sync.TYPE_TASK) {
                     Task task = TaskStore.getInstance().loadTaskById(context, sync.id);
                     if (task != null) {
                         task.user = user;
                         saveTasks.add(task);
                     }
-                } else if (sync.type == 3) {
+                } else if (sync.type == Sync.TYPE_NOTIFY) {
                     deleteNotifyTaskIds.add(sync.taskId);
 
                     Notify notify = NotifyStore.getInstance().loadNotifyById(context, sync.id);
@@ -820,47 +821,47 @@ class MainPresenter implements MainContract.Presenter {
                 }
             } else if (!isNative && sync.isDelete) {
                 // 数据已经在远程磁盘中，并且需要删除
-                if (sync.type == 5) {
+                if (sync.type == Sync.TYPE_REPEAT) {
                     deleteRepeatIds.put(sync.id, sync);
-                } else if (sync.type == 2) {
+                } else if (sync.type == Sync.TYPE_REVIEW) {
                     // A deleted review only needs its task id here. The task's remote reviews are
                     // all removed, and only the ones still stored locally are inserted again.
                     deleteReviewTaskIds.add(sync.taskId);
-                } else if (sync.type == 4) {
+                } else if (sync.type == Sync.TYPE_TAG) {
                     deleteTagIds.put(sync.id, sync);
-                } else if (sync.type == 1) {
+                } else if (sync.type == Sync.TYPE_TASK) {
                     deleteTaskIds.put(sync.id, sync);
-                } else if (sync.type == 3) {
+                } else if (sync.type == Sync.TYPE_NOTIFY) {
                     deleteNotifyTaskIds.add(sync.taskId);
                 }
             } else if (!isNative && !sync.isDelete) {
                 // 数据已经在远程磁盘中，并且不需要删除
-                if (sync.type == 5) {
+                if (sync.type == Sync.TYPE_REPEAT) {
                     Repeat repeat = RepeatStore.getInstance().loadRepeatById(context, sync.id);
                     if (repeat != null) {
                         repeat.user = user;
                         updateRepeats.put(sync.id, repeat);
                     }
-                } else if (sync.type == 2) {
+                } else if (sync.type == Sync.TYPE_REVIEW) {
                     deleteReviewTaskIds.add(sync.taskId);
                     Review review = ReviewStore.getInstance().loadReviewById(context, sync.id);
                     if (review != null) {
                         review.user = user;
                         saveReviews.add(review);
                     }
-                } else if (sync.type == 4) {
+                } else if (sync.type == Sync.TYPE_TAG) {
                     Tag tag = TagStore.getInstance().loadById(context, sync.id);
                     if (tag != null) {
                         tag.user = user;
                         updateTags.put(sync.id, tag);
                     }
-                } else if (sync.type == 1) {
+                } else if (sync.type == Sync.TYPE_TASK) {
                     Task task = TaskStore.getInstance().loadTaskById(context, sync.id);
                     if (task != null) {
                         task.user = user;
                         updateTasks.put(sync.id, task);
                     }
-                } else if (sync.type == 3) {
+                } else if (sync.type == Sync.TYPE_NOTIFY) {
                     deleteNotifyTaskIds.add(sync.taskId);
                     Notify notify = NotifyStore.getInstance().loadNotifyById(context, sync.id);
                     if (notify != null) {
@@ -1803,7 +1804,7 @@ class MainPresenter implements MainContract.Presenter {
         BmobQuery<Task> query = new BmobQuery<>();
         // When the tag is not known locally, no tagId filter is added, and the query returns all
         // of the user's tasks.
-        if (type == 4) {
+        if (type == Const.TYPE_NAV_TAG) {
             query.addWhereEqualTo("user", user.getObjectId());
             Tag t = TagStore.getInstance().loadByName(BaseApp.getInstance(), tag);
             if (t != null) {
@@ -1816,16 +1817,16 @@ class MainPresenter implements MainContract.Presenter {
             // with the upper bound exclusive, like the local lists.
             long endAt = now.withTimeAtStartOfDay().plusDays(1).getMillis();
 
-            if (type == 1) {
+            if (type == Const.TYPE_NAV_TODAY) {
                 startAt = now.withTimeAtStartOfDay().getMillis();
                 endAt = now.withTimeAtStartOfDay().plusDays(1).getMillis();
-            } else if (type == 2) {
+            } else if (type == Const.TYPE_NAV_WEEK) {
                 startAt = now.dayOfWeek().withMinimumValue().withTimeAtStartOfDay().getMillis();
                 endAt = now.dayOfWeek().withMaximumValue().withTimeAtStartOfDay().plusDays(1).getMillis();
-            } else if (type == 3) {
+            } else if (type == Const.TYPE_NAV_MONTH) {
                 startAt = now.dayOfMonth().withMinimumValue().withTimeAtStartOfDay().getMillis();
                 endAt = now.dayOfMonth().withMaximumValue().withTimeAtStartOfDay().plusDays(1).getMillis();
-            } else if (type == 5) {
+            } else if (type == Const.TYPE_NAV_SOME_DAY) {
                 startAt = dateTime.withTimeAtStartOfDay().getMillis();
                 endAt = dateTime.withTimeAtStartOfDay().plusDays(1).getMillis();
             }

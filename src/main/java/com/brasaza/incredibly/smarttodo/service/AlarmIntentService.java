@@ -17,6 +17,7 @@ import com.brasaza.incredibly.smarttodo.base.loader.Loader;
 import com.brasaza.incredibly.smarttodo.base.model.Notify;
 import com.brasaza.incredibly.smarttodo.base.provider.NotifyStore;
 import com.brasaza.incredibly.smarttodo.base.provider.TaskStore;
+import com.brasaza.incredibly.smarttodo.base.util.Const;
 import com.brasaza.incredibly.smarttodo.base.util.StringUtil;
 import com.brasaza.incredibly.smarttodo.splash.SplashActivity;
 import com.brasaza.incredibly.smarttodo.timing.TimingActivity;
@@ -63,7 +64,7 @@ public class AlarmIntentService extends IntentService {
         DateTime start = current.plusDays(1).withTimeAtStartOfDay();
         long startTime = start.getMillis();
         // From API 19 the inexact form lets the system batch the daily wake-up.
-        if (android.os.Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, startTime, AlarmManager.INTERVAL_DAY, allDayPendingIntent);
         else
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startTime, AlarmManager.INTERVAL_DAY, allDayPendingIntent);
@@ -111,7 +112,7 @@ public class AlarmIntentService extends IntentService {
             Loader.prepareNotifies(this);
 
             // In-process broadcast only; receivers outside the app never get it.
-            Intent wentOffIntent = new Intent("ACTION_ALARM_WENT_OFF");
+            Intent wentOffIntent = new Intent(Const.ACTION_ALARM_WENT_OFF);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(wentOffIntent);
         }
 

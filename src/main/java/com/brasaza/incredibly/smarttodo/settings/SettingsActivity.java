@@ -18,6 +18,7 @@ import com.brasaza.incredibly.smarttodo.R;
 import com.brasaza.incredibly.smarttodo.add.TimeSettingActivity;
 import com.brasaza.incredibly.smarttodo.base.BaseActivity;
 import com.brasaza.incredibly.smarttodo.base.model.User;
+import com.brasaza.incredibly.smarttodo.base.util.Const;
 import com.brasaza.incredibly.smarttodo.base.util.Util;
 
 /**
@@ -55,7 +56,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             swatch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mSharedPreferences.edit().putInt("PREFS_THEME_COLOR", color).apply();
+                    mSharedPreferences.edit().putInt(Const.PREFS_THEME_COLOR, color).apply();
                 }
             });
             themeLayout.addView(swatch, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));

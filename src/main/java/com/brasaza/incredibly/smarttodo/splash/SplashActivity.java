@@ -11,6 +11,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import com.brasaza.incredibly.smarttodo.R;
+import com.brasaza.incredibly.smarttodo.base.util.Const;
 import com.brasaza.incredibly.smarttodo.base.util.Util;
 import com.brasaza.incredibly.smarttodo.main.MainActivity;
 
@@ -42,7 +43,7 @@ public class SplashActivity extends AppCompatActivity implements SplashContract.
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Shows "v 1.0.0" until PREFS_VERSION has been written.
-        String version = sharedPreferences.getString("PREFS_VERSION", "v 1.0.0");
+        String version = sharedPreferences.getString(Const.PREFS_VERSION, Const.PREFS_VERSION_DEFAULT);
         mVersionText.setText(version);
 
         mSplashPresenter = new SplashPresenter(this);

@@ -29,6 +29,7 @@ import com.brasaza.incredibly.smarttodo.R;
 import com.brasaza.incredibly.smarttodo.base.BaseActivity;
 import com.brasaza.incredibly.smarttodo.base.model.Tag;
 import com.brasaza.incredibly.smarttodo.base.provider.TagStore;
+import com.brasaza.incredibly.smarttodo.base.util.Const;
 import com.brasaza.incredibly.smarttodo.base.util.Util;
 import com.brasaza.incredibly.smarttodo.base.view.XRecyclerView;
 
@@ -63,18 +64,18 @@ public class TagActivity extends BaseActivity implements TagAdaptor.OnItemClickL
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (mCurrentTag != null) {
-                String defaultName = mSharedPreferences.getString("DEFAULT_TAG", "默认");
+                String defaultName = mSharedPreferences.getString(Const.DEFAULT_TAG, Tag.DEFAULT);
                 if (mCurrentTag.name.equals(defaultName)) {
                     // Unchecking the current default clears it; checking another tag makes it the
                     // default; other cases change nothing.
                     if (!isChecked) {
                         // commit writes synchronously, unlike the apply used in AddItem.
-                        mSharedPreferences.edit().putString("DEFAULT_TAG", "").commit();
+                        mSharedPreferences.edit().putString(Const.DEFAULT_TAG, "").commit();
                         mTagAdaptor.setDefaultTag("");
                     }
                 } else {
                     if (isChecked) {
-                        mSharedPreferences.edit().putString("DEFAULT_TAG", mCurrentTag.name).commit();
+                        mSharedPreferences.edit().putString(Const.DEFAULT_TAG, mCurrentTag.name).commit();
                         mTagAdaptor.setDefaultTag(mCurrentTag.name);
                     }
                 }
@@ -120,7 +121,7 @@ public class TagActivity extends BaseActivity implements TagAdaptor.OnItemClickL
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         // Read once here; the delayed initDefault uses this value even if the preference changes
         // within 500 ms.
-        final String defaultName = mSharedPreferences.getString("DEFAULT_TAG", "默认");
+        final String defaultName = mSharedPreferences.getString(Const.DEFAULT_TAG, Tag.DEFAULT);
 
         mTagLayout.setTypeface(Util.getSplashFont());
         mDefaultSwitch.setTypeface(Util.getSplashFont());
@@ -236,7 +237,7 @@ public class TagActivity extends BaseActivity implements TagAdaptor.OnItemClickL
         mTagEdit.setSelection(mCurrentTag.name.length());
         mHideSwitch.setChecked(mCurrentTag.isHide);
         mTagLayout.setHint("编辑标签");
-        String defaultName = mSharedPreferences.getString("DEFAULT_TAG", "默认");
+        String defaultName = mSharedPreferences.getString(Const.DEFAULT_TAG, Tag.DEFAULT);
         mDefaultSwitch.setChecked(mCurrentTag.name.equals(defaultName));
     }
 
@@ -252,7 +253,7 @@ public class TagActivity extends BaseActivity implements TagAdaptor.OnItemClickL
                         boolean equal = mCurrentTag != null && mCurrentTag.id == item.id;
                         mPresenter.deleteItem(TagActivity.this, item, position);
                         if (equal) {
-                            String defaultName = mSharedPreferences.getString("DEFAULT_TAG", "默认");
+                            String defaultName = mSharedPreferences.getString(Const.DEFAULT_TAG, Tag.DEFAULT);
                             initDefault(defaultName);
                         }
                     }
@@ -311,7 +312,7 @@ public class TagActivity extends BaseActivity implements TagAdaptor.OnItemClickL
 
         // An unchecked switch does not clear an existing default here.
         if (mDefaultSwitch.isChecked()) {
-            mSharedPreferences.edit().putString("DEFAULT_TAG", mCurrentTag.name).apply();
+            mSharedPreferences.edit().putString(Const.DEFAULT_TAG, mCurrentTag.name).apply();
             mTagAdaptor.setDefaultTag(mCurrentTag.name);
         }
         mTagAdaptor.addOrReplaceItem(mCurrentTag);

@@ -30,6 +30,7 @@ import com.brasaza.incredibly.smarttodo.base.provider.ReviewStore;
 import com.brasaza.incredibly.smarttodo.base.provider.SyncStore;
 import com.brasaza.incredibly.smarttodo.base.provider.TagStore;
 import com.brasaza.incredibly.smarttodo.base.provider.TaskStore;
+import com.brasaza.incredibly.smarttodo.base.util.Const;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -432,7 +433,7 @@ class TagPresenter implements TagContract.Presenter
 						TagStore.getInstance().updateSafely(context, item);
 						TagStore.getInstance().pushRemote(context, item);
 						long diff = System.currentTimeMillis() - startAt;
-						Log.i("main", "toggleItemVisibility: " + diff);
+						Log.i(Const.TAG, "toggleItemVisibility: " + diff);
 					}
 				});
 	}

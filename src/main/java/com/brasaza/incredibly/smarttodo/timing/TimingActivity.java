@@ -21,6 +21,7 @@ import com.brasaza.incredibly.smarttodo.R;
 import com.brasaza.incredibly.smarttodo.base.BaseActivity;
 import com.brasaza.incredibly.smarttodo.base.model.Task;
 import com.brasaza.incredibly.smarttodo.base.provider.TaskStore;
+import com.brasaza.incredibly.smarttodo.base.util.Const;
 import com.brasaza.incredibly.smarttodo.base.util.Util;
 import com.brasaza.incredibly.smarttodo.base.view.NumberUtils;
 import com.brasaza.incredibly.smarttodo.base.view.TimeView;
@@ -89,7 +90,7 @@ public class TimingActivity extends BaseActivity implements View.OnClickListener
         }else{
             countDownTime = mTask.countDownAt;
             executeDuration = mTask.duration;
-            position = getIntent().getIntExtra("TIMING_TASK_POSITION",-1);
+            position = getIntent().getIntExtra(Const.TIMING_TASK_POSITION,-1);
             mTimingPresenter = new TimingPresenter(this);
             // The alpha runs 1.0 to 0.2 in 2000 ms and reverses forever, so one full pulse takes
             // 4000 ms.
@@ -324,7 +325,7 @@ public class TimingActivity extends BaseActivity implements View.OnClickListener
     public void backToMainActivity() {
         Intent intent = new Intent();
         // The list position is echoed back to the caller. It is -1 if none was given.
-        intent.putExtra("TIMING_TASK_POSITION",position);
+        intent.putExtra(Const.TIMING_TASK_POSITION,position);
         setResult(RESULT_OK,intent);
         finish();
     }

@@ -17,6 +17,7 @@ import com.brasaza.incredibly.smarttodo.R;
 import com.brasaza.incredibly.smarttodo.base.listener.Callback;
 import com.brasaza.incredibly.smarttodo.base.model.Label;
 import com.brasaza.incredibly.smarttodo.base.provider.LabelStore;
+import com.brasaza.incredibly.smarttodo.base.util.Const;
 import com.brasaza.incredibly.smarttodo.base.util.Util;
 
 import java.util.List;
@@ -68,18 +69,18 @@ public class ExeTimeLabelDialog {
 			int type = label.type;
 			// Types outside 1–5 leave s at 0, which shows as minutes.
 			int s = 0;
-			if (type == 1) {
+			if (type == Const.TIME_TYPE_MINUTE) {
 				s = 0;
-			} else if (type == 2) {
+			} else if (type == Const.TIME_TYPE_HOUR) {
 				s = 1;
 			}
-			if (type == 3) {
+			if (type == Const.TIME_TYPE_DAY) {
 				s = 2;
 			}
-			if (type == 4) {
+			if (type == Const.TIME_TYPE_WEEK) {
 				s = 3;
 			}
-			if (type == 5) {
+			if (type == Const.TIME_TYPE_MONTH) {
 				s = 4;
 			}
 			suffixSpinner.setSelection(s);
@@ -114,23 +115,23 @@ public class ExeTimeLabelDialog {
 
 						// The type is found by comparing text, so these strings must equal those
 						// in the suffix array.
-						int type = 1; // default type: minute
+						int type = Const.TIME_TYPE_MINUTE; // default type: minute
 						if ("分钟".equals(suffix)) {
-							type = 1;
+							type = Const.TIME_TYPE_MINUTE;
 						} else if ("小时".equals(suffix)) {
-							type = 2;
+							type = Const.TIME_TYPE_HOUR;
 						} else if ("天".equals(suffix)) {
-							type = 3;
+							type = Const.TIME_TYPE_DAY;
 						} else if ("周".equals(suffix)) {
-							type = 4;
+							type = Const.TIME_TYPE_WEEK;
 						} else if ("月".equals(suffix)) {
-							type = 5;
+							type = Const.TIME_TYPE_MONTH;
 						}
 
 						LabelStore store = LabelStore.getInstance();
 						// Kind 1 marks execute-time labels; NotifyLabelDialog uses 2. The same
 						// value goes into new Label below.
-						boolean isExist = store.isExist(mView.getContext(), 1, type, count);
+						boolean isExist = store.isExist(mView.getContext(), Label.USE_FOR_DELAY, type, count);
 						if (isExist) {
 							// Button clicks dismiss the dialog, so a duplicate closes it without
 							// calling back.
@@ -141,7 +142,7 @@ public class ExeTimeLabelDialog {
 						// An edited label is changed in place, so the callback gets the same
 						// object that was passed to the constructor.
 						if (mLabel == null) {
-							mLabel = new Label(1, type, count);
+							mLabel = new Label(Label.USE_FOR_DELAY, type, count);
 						} else {
 							mLabel.type = type;
 							mLabel.count = count;

@@ -17,6 +17,7 @@ import com.brasaza.incredibly.smarttodo.R;
 import com.brasaza.incredibly.smarttodo.base.listener.Callback;
 import com.brasaza.incredibly.smarttodo.base.model.Label;
 import com.brasaza.incredibly.smarttodo.base.provider.LabelStore;
+import com.brasaza.incredibly.smarttodo.base.util.Const;
 import com.brasaza.incredibly.smarttodo.base.util.Util;
 
 import java.util.List;
@@ -67,18 +68,18 @@ public class NotifyLabelDialog {
 			mCountSpinner.setSelection(count);
 			int type = label.type;
 			int s = 0;
-			if (type == 1) {
+			if (type == Const.TIME_TYPE_MINUTE) {
 				s = 0;
-			} else if (type == 2) {
+			} else if (type == Const.TIME_TYPE_HOUR) {
 				s = 1;
 			}
-			if (type == 3) {
+			if (type == Const.TIME_TYPE_DAY) {
 				s = 2;
 			}
-			if (type == 4) {
+			if (type == Const.TIME_TYPE_WEEK) {
 				s = 3;
 			}
-			if (type == 5) {
+			if (type == Const.TIME_TYPE_MONTH) {
 				s = 4;
 			}
 			mSuffixSpinner.setSelection(s);
@@ -111,29 +112,29 @@ public class NotifyLabelDialog {
 							return;
 						}
 						
-						int type = 1; // default type: minute
+						int type = Const.TIME_TYPE_MINUTE; // default type: minute
 						if ("分钟".equals(suffix)) {
-							type = 1;
+							type = Const.TIME_TYPE_MINUTE;
 						} else if ("小时".equals(suffix)) {
-							type = 2;
+							type = Const.TIME_TYPE_HOUR;
 						} else if ("天".equals(suffix)) {
-							type = 3;
+							type = Const.TIME_TYPE_DAY;
 						} else if ("周".equals(suffix)) {
-							type = 4;
+							type = Const.TIME_TYPE_WEEK;
 						} else if ("月".equals(suffix)) {
-							type = 5;
+							type = Const.TIME_TYPE_MONTH;
 						}
 						
 						// A zero lead time is stored as minutes whatever unit was picked. For
 						// example, 0 天 becomes type 1, count 0, so isExist treats all zero labels
 						// as one.
 						if (count == 0) {
-							type = 1;
+							type = Const.TIME_TYPE_MINUTE;
 						}
 
 						LabelStore store = LabelStore.getInstance();
 						// Kind 2 marks notify labels and is also passed to new Label below.
-						boolean isExist = store.isExist(mView.getContext(), 2, type, count);
+						boolean isExist = store.isExist(mView.getContext(), Label.USE_FOR_NOTIFY, type, count);
 						if (isExist) {
 							// The dialog still closes on this return, without calling back.
 							Toast.makeText(mView.getContext(), "已有相同习惯存在", Toast.LENGTH_SHORT).show();
@@ -143,7 +144,7 @@ public class NotifyLabelDialog {
 						// An edited label is changed in place and handed back through the
 						// callback.
 						if (mLabel == null) {
-							mLabel = new Label(2, type, count);
+							mLabel = new Label(Label.USE_FOR_NOTIFY, type, count);
 						} else {
 							mLabel.type = type;
 							mLabel.count = count;

@@ -21,6 +21,7 @@ import com.brasaza.incredibly.smarttodo.base.BaseApp;
 import com.brasaza.incredibly.smarttodo.base.listener.Callback;
 import com.brasaza.incredibly.smarttodo.base.model.Label;
 import com.brasaza.incredibly.smarttodo.base.provider.LabelStore;
+import com.brasaza.incredibly.smarttodo.base.util.Const;
 import com.brasaza.incredibly.smarttodo.base.util.Util;
 
 import java.util.List;
@@ -106,19 +107,19 @@ public class ReviewLabelDialog {
         // A new label, or one that is not a curve label, starts at 4 curve rounds. An existing
         // curve label uses its own count.
         int sum = 4;
-        if (label != null && label.type == 7) {
+        if (label != null && label.type == Const.TIME_TYPE_CURVE) {
             sum = label.count;
         }
         mCurveCountSpinner.setSelection(mCurveCounts.indexOf(sum));
         // Each curve spinner starts on the value last saved by the create button, or on the given
         // default on first use. The selection is found by value, so the stored number must appear
         // in that spinner's list.
-        mCurve1Spinner.setSelection(curve1Counts.indexOf(sp.getInt("PREFS_CURVE_1_COUNT", 1)));
-        mCurve2Spinner.setSelection(curve2Counts.indexOf(sp.getInt("PREFS_CURVE_2_COUNT", 2)));
-        mCurve3Spinner.setSelection(curve3Counts.indexOf(sp.getInt("PREFS_CURVE_3_COUNT", 4)));
-        mCurve4Spinner.setSelection(curve4Counts.indexOf(sp.getInt("PREFS_CURVE_4_COUNT", 7)));
-        mCurve5Spinner.setSelection(curve5Counts.indexOf(sp.getInt("PREFS_CURVE_5_COUNT", 15)));
-        mCurve6Spinner.setSelection(curve6Counts.indexOf(sp.getInt("PREFS_CURVE_6_COUNT", 30)));
+        mCurve1Spinner.setSelection(curve1Counts.indexOf(sp.getInt(Const.PREFS_CURVE_1_COUNT, 1)));
+        mCurve2Spinner.setSelection(curve2Counts.indexOf(sp.getInt(Const.PREFS_CURVE_2_COUNT, 2)));
+        mCurve3Spinner.setSelection(curve3Counts.indexOf(sp.getInt(Const.PREFS_CURVE_3_COUNT, 4)));
+        mCurve4Spinner.setSelection(curve4Counts.indexOf(sp.getInt(Const.PREFS_CURVE_4_COUNT, 7)));
+        mCurve5Spinner.setSelection(curve5Counts.indexOf(sp.getInt(Const.PREFS_CURVE_5_COUNT, 15)));
+        mCurve6Spinner.setSelection(curve6Counts.indexOf(sp.getInt(Const.PREFS_CURVE_6_COUNT, 30)));
 
 
         if (label == null) {
@@ -131,7 +132,7 @@ public class ReviewLabelDialog {
             int count = label.count;
 
             // 7: curve review; 3 day, 4 week, 5 month, 6 weekend
-            if (type == 7) {
+            if (type == Const.TIME_TYPE_CURVE) {
                 mTypeSpinner.setSelection(1);
                 // Curve rows get their visibility only for a curve label. For other labels they
                 // keep their layout defaults until the round count changes.
@@ -145,13 +146,13 @@ public class ReviewLabelDialog {
                 // Suffix positions follow the order of the suffix array (day, week, month,
                 // weekend). Changing that order breaks both this mapping and the one in the click
                 // handler.
-                if (type == 3) {
+                if (type == Const.TIME_TYPE_DAY) {
                     mSuffixSpinner.setSelection(0);
-                } else if (type == 4) {
+                } else if (type == Const.TIME_TYPE_WEEK) {
                     mSuffixSpinner.setSelection(1);
-                } else if (type == 5) {
+                } else if (type == Const.TIME_TYPE_MONTH) {
                     mSuffixSpinner.setSelection(2);
-                } else if (type == 6) {
+                } else if (type == Const.TIME_TYPE_WEEKEND) {
                     mSuffixSpinner.setSelection(3);
                 }
             }
@@ -206,17 +207,17 @@ public class ReviewLabelDialog {
                         }
 
                         // 3 day, 4 week, 5 month, 6 weekend
-                        int type = 3;
+                        int type = Const.TIME_TYPE_DAY;
                         // The suffix text maps to the type codes. These strings must stay
                         // identical to the suffix array in the constructor.
                         if ("周末复习".equals(suffix)) {
-                            type = 6;
+                            type = Const.TIME_TYPE_WEEKEND;
                         } else if ("月".equals(suffix)) {
-                            type = 5;
+                            type = Const.TIME_TYPE_MONTH;
                         } else if ("周".equals(suffix)) {
-                            type = 4;
+                            type = Const.TIME_TYPE_WEEK;
                         } else if ("天".equals(suffix)) {
-                            type = 3;
+                            type = Const.TIME_TYPE_DAY;
                         }
                         // A zero count is dropped without a message. This happens after the unit
                         // is mapped and before the duplicate check.
@@ -225,7 +226,7 @@ public class ReviewLabelDialog {
                         }
                         // The leading 3 matches the one passed to new Label below, so the
                         // duplicate check looks for exactly the label about to be built.
-                        boolean isExist = LabelStore.getInstance().isExist(mView.getContext(), 3, type, count);
+                        boolean isExist = LabelStore.getInstance().isExist(mView.getContext(), Label.USE_FOR_REVIEW, type, count);
                         if (isExist) {
                             Toast.makeText(mView.getContext(), "已有相同习惯存在", Toast.LENGTH_SHORT).show();
                             return;
@@ -234,7 +235,7 @@ public class ReviewLabelDialog {
                         // An existing label is changed in place, so the caller's object already
                         // carries the new type and count before onUpdate runs.
                         if (mLabel == null) {
-                            mLabel = new Label(3, type, count);
+                            mLabel = new Label(Label.USE_FOR_REVIEW, type, count);
                         } else {
                             mLabel.type = type;
                             mLabel.count = count;
@@ -246,7 +247,7 @@ public class ReviewLabelDialog {
 
                         // The duplicate check for the curve type uses only the round count, not
                         // the six interval values.
-                        boolean isExist = LabelStore.getInstance().isExist(mView.getContext(), 3, 7, curveCount);
+                        boolean isExist = LabelStore.getInstance().isExist(mView.getContext(), Label.USE_FOR_REVIEW, Const.TIME_TYPE_CURVE, curveCount);
                         if (isExist) {
                             Toast.makeText(mView.getContext(), "已有相同习惯存在", Toast.LENGTH_SHORT).show();
                             return;
@@ -278,19 +279,19 @@ public class ReviewLabelDialog {
                         // duplicate and null checks pass. That makes them the defaults the next
                         // time this dialog opens.
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mView.getContext());
-                        sp.edit().putInt("PREFS_CURVE_1_COUNT", curve1).commit();
-                        sp.edit().putInt("PREFS_CURVE_2_COUNT", curve2).commit();
-                        sp.edit().putInt("PREFS_CURVE_3_COUNT", curve3).commit();
-                        sp.edit().putInt("PREFS_CURVE_4_COUNT", curve4).commit();
-                        sp.edit().putInt("PREFS_CURVE_5_COUNT", curve5).commit();
-                        sp.edit().putInt("PREFS_CURVE_6_COUNT", curve6).commit();
+                        sp.edit().putInt(Const.PREFS_CURVE_1_COUNT, curve1).commit();
+                        sp.edit().putInt(Const.PREFS_CURVE_2_COUNT, curve2).commit();
+                        sp.edit().putInt(Const.PREFS_CURVE_3_COUNT, curve3).commit();
+                        sp.edit().putInt(Const.PREFS_CURVE_4_COUNT, curve4).commit();
+                        sp.edit().putInt(Const.PREFS_CURVE_5_COUNT, curve5).commit();
+                        sp.edit().putInt(Const.PREFS_CURVE_6_COUNT, curve6).commit();
 
                         mHintText.setText("艾宾浩斯复习法,共" + curveCount + "次。");
 
                         if (mLabel == null) {
-                            mLabel = new Label(3, 7, curveCount);
+                            mLabel = new Label(Label.USE_FOR_REVIEW, Const.TIME_TYPE_CURVE, curveCount);
                         } else {
-                            mLabel.type = 7;
+                            mLabel.type = Const.TIME_TYPE_CURVE;
                             mLabel.count = curveCount;
                         }
                     }

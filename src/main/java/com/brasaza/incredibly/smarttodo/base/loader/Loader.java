@@ -34,6 +34,7 @@ import com.brasaza.incredibly.smarttodo.base.provider.ReviewStore;
 import com.brasaza.incredibly.smarttodo.base.provider.SyncStore;
 import com.brasaza.incredibly.smarttodo.base.provider.TagStore;
 import com.brasaza.incredibly.smarttodo.base.provider.TaskStore;
+import com.brasaza.incredibly.smarttodo.base.util.Const;
 import com.brasaza.incredibly.smarttodo.service.AlarmIntentService;
 
 import java.util.ArrayList;
@@ -55,44 +56,44 @@ public class Loader {
     public static void prepareFirstBoot(Context context) {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean isFirstBoot = sp.getBoolean("PREFS_FIRST_BOOT", true);
+        boolean isFirstBoot = sp.getBoolean(Const.PREFS_FIRST_BOOT, true);
         if (isFirstBoot) {
 
             LabelStore store = LabelStore.getInstance();
-            store.updateSafely(context, new Label(1, 1, 5));
-            store.updateSafely(context, new Label(1, 1, 30));
-            store.updateSafely(context, new Label(1, 2, 1));
-            store.updateSafely(context, new Label(1, 2, 2));
-            store.updateSafely(context, new Label(1, 2, 4));
-            store.updateSafely(context, new Label(1, 3, 1));
-            store.updateSafely(context, new Label(1, 4, 1));
+            store.updateSafely(context, new Label(Label.USE_FOR_DELAY, Const.TIME_TYPE_MINUTE, 5));
+            store.updateSafely(context, new Label(Label.USE_FOR_DELAY, Const.TIME_TYPE_MINUTE, 30));
+            store.updateSafely(context, new Label(Label.USE_FOR_DELAY, Const.TIME_TYPE_HOUR, 1));
+            store.updateSafely(context, new Label(Label.USE_FOR_DELAY, Const.TIME_TYPE_HOUR, 2));
+            store.updateSafely(context, new Label(Label.USE_FOR_DELAY, Const.TIME_TYPE_HOUR, 4));
+            store.updateSafely(context, new Label(Label.USE_FOR_DELAY, Const.TIME_TYPE_DAY, 1));
+            store.updateSafely(context, new Label(Label.USE_FOR_DELAY, Const.TIME_TYPE_WEEK, 1));
 
             // Only this label is marked as the default.
-            Label notify = new Label(2, 1, 0);
+            Label notify = new Label(Label.USE_FOR_NOTIFY, Const.TIME_TYPE_MINUTE, 0);
             notify.isDefault = true;
             store.updateSafely(context, notify);
-            store.updateSafely(context, new Label(2, 1, 3));
-            store.updateSafely(context, new Label(2, 1, 5));
-            store.updateSafely(context, new Label(2, 1, 15));
-            store.updateSafely(context, new Label(2, 1, 30));
-            store.updateSafely(context, new Label(2, 2, 1));
-            store.updateSafely(context, new Label(2, 2, 2));
-            store.updateSafely(context, new Label(2, 3, 2));
-            store.updateSafely(context, new Label(3, 3, 1));
-            store.updateSafely(context, new Label(3, 3, 2));
-            store.updateSafely(context, new Label(3, 3, 4));
-            store.updateSafely(context, new Label(3, 4, 1));
-            store.updateSafely(context, new Label(3, 6, 1));
-            store.updateSafely(context, new Label(3, 5, 1));
-            store.updateSafely(context, new Label(3, 7, 4));
-            store.updateSafely(context, new Label(3, 7, 6));
+            store.updateSafely(context, new Label(Label.USE_FOR_NOTIFY, Const.TIME_TYPE_MINUTE, 3));
+            store.updateSafely(context, new Label(Label.USE_FOR_NOTIFY, Const.TIME_TYPE_MINUTE, 5));
+            store.updateSafely(context, new Label(Label.USE_FOR_NOTIFY, Const.TIME_TYPE_MINUTE, 15));
+            store.updateSafely(context, new Label(Label.USE_FOR_NOTIFY, Const.TIME_TYPE_MINUTE, 30));
+            store.updateSafely(context, new Label(Label.USE_FOR_NOTIFY, Const.TIME_TYPE_HOUR, 1));
+            store.updateSafely(context, new Label(Label.USE_FOR_NOTIFY, Const.TIME_TYPE_HOUR, 2));
+            store.updateSafely(context, new Label(Label.USE_FOR_NOTIFY, Const.TIME_TYPE_DAY, 2));
+            store.updateSafely(context, new Label(Label.USE_FOR_REVIEW, Const.TIME_TYPE_DAY, 1));
+            store.updateSafely(context, new Label(Label.USE_FOR_REVIEW, Const.TIME_TYPE_DAY, 2));
+            store.updateSafely(context, new Label(Label.USE_FOR_REVIEW, Const.TIME_TYPE_DAY, 4));
+            store.updateSafely(context, new Label(Label.USE_FOR_REVIEW, Const.TIME_TYPE_WEEK, 1));
+            store.updateSafely(context, new Label(Label.USE_FOR_REVIEW, Const.TIME_TYPE_WEEKEND, 1));
+            store.updateSafely(context, new Label(Label.USE_FOR_REVIEW, Const.TIME_TYPE_MONTH, 1));
+            store.updateSafely(context, new Label(Label.USE_FOR_REVIEW, Const.TIME_TYPE_CURVE, 4));
+            store.updateSafely(context, new Label(Label.USE_FOR_REVIEW, Const.TIME_TYPE_CURVE, 6));
 
             // tag.id is read after the store call, so the sample tasks reference the tag as
             // stored. Its name becomes DEFAULT_TAG.
-            Tag tag = new Tag("默认", false);
+            Tag tag = new Tag(Tag.DEFAULT, false);
             TagStore.getInstance().updateSafely(context, tag);
             TagStore.getInstance().pushRemote(context, tag);
-            sp.edit().putString("DEFAULT_TAG", tag.name).apply();
+            sp.edit().putString(Const.DEFAULT_TAG, tag.name).apply();
 
             TaskStore ts = TaskStore.getInstance();
             Task task = new Task("1.向右滑动推进或完成任务,向左滑动可以回退任务。", true, false);
@@ -112,16 +113,16 @@ public class Loader {
             task3.tagId = tag.id;
             ts.updateSafely(context, task3);
 
-            sp.edit().putBoolean("PREFS_FIRST_BOOT", false).apply();
+            sp.edit().putBoolean(Const.PREFS_FIRST_BOOT, false).apply();
             // Review-curve intervals for up to six rounds are 1, 2, 4, 7, 15 and 30.
             // createReviewsByLabels falls back to the same numbers when a key is missing.
-            sp.edit().putInt("PREFS_CURVE_1_COUNT", 1).apply();
-            sp.edit().putInt("PREFS_CURVE_2_COUNT", 2).apply();
-            sp.edit().putInt("PREFS_CURVE_3_COUNT", 4).apply();
-            sp.edit().putInt("PREFS_CURVE_4_COUNT", 7).apply();
-            sp.edit().putInt("PREFS_CURVE_5_COUNT", 15).apply();
-            sp.edit().putInt("PREFS_CURVE_6_COUNT", 30).apply();
-            sp.edit().putInt("PREFS_THEME_COLOR", context.getResources().getColor(R.color.color_theme_5)).apply();
+            sp.edit().putInt(Const.PREFS_CURVE_1_COUNT, 1).apply();
+            sp.edit().putInt(Const.PREFS_CURVE_2_COUNT, 2).apply();
+            sp.edit().putInt(Const.PREFS_CURVE_3_COUNT, 4).apply();
+            sp.edit().putInt(Const.PREFS_CURVE_4_COUNT, 7).apply();
+            sp.edit().putInt(Const.PREFS_CURVE_5_COUNT, 15).apply();
+            sp.edit().putInt(Const.PREFS_CURVE_6_COUNT, 30).apply();
+            sp.edit().putInt(Const.PREFS_THEME_COLOR, context.getResources().getColor(R.color.color_theme_5)).apply();
         }
     }
 
@@ -140,8 +141,8 @@ public class Loader {
 
             Intent intent = new Intent(context, AlarmIntentService.class);
             Bundle extras = new Bundle();
-            extras.putInt("KEY_NOTIFY_ID", n.id);
-            extras.putInt("KEY_ALARM_TASK_ID", n.taskId);
+            extras.putInt(AlarmIntentService.KEY_NOTIFY_ID, n.id);
+            extras.putInt(AlarmIntentService.KEY_ALARM_TASK_ID, n.taskId);
             intent.putExtras(extras);
 
             // Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent on every call,
@@ -290,7 +291,7 @@ public class Loader {
                         BatchResult result = o.get(i);
                         if (result.isSuccess()) {
 
-                            Log.i("main", "第" + i + "个成功：" + result.getObjectId() + "," + result.getUpdatedAt());
+                            Log.i(Const.TAG, "第" + i + "个成功：" + result.getObjectId() + "," + result.getUpdatedAt());
                         } else {
 
                             SyncStore.getInstance().updateSafely(context, NotifyStore.getSync(t, true));
@@ -504,7 +505,7 @@ public class Loader {
                 notify.computeNotifyTime(label, executeAt);
                 if (notify.notifyAt > System.currentTimeMillis()) canNotify = true;
             } else {
-                if (label.type == 9 && notify.notifyAt > System.currentTimeMillis())
+                if (label.type == Const.TIME_TYPE_FIX && notify.notifyAt > System.currentTimeMillis())
                     canNotify = true;
             }
 
@@ -558,18 +559,18 @@ public class Loader {
 
             int type = curve.type;
             int count = curve.count;
-            if (type == 7) {
+            if (type == Const.TIME_TYPE_CURVE) {
 
                 // Preference keys exist for rounds 1 to 6.
                 for (int i = 1; i <= count; i++) {
 
                     Review review = null;
-                    if (i == 1) review = new Review(7, sp.getInt("PREFS_CURVE_1_COUNT", 1), i);
-                    else if (i == 2) review = new Review(7, sp.getInt("PREFS_CURVE_2_COUNT", 2), i);
-                    else if (i == 3) review = new Review(7, sp.getInt("PREFS_CURVE_3_COUNT", 4), i);
-                    else if (i == 4) review = new Review(7, sp.getInt("PREFS_CURVE_4_COUNT", 7), i);
-                    else if (i == 5) review = new Review(7, sp.getInt("PREFS_CURVE_5_COUNT", 15), i);
-                    else if (i == 6) review = new Review(7, sp.getInt("PREFS_CURVE_6_COUNT", 30), i);
+                    if (i == 1) review = new Review(Const.TIME_TYPE_CURVE, sp.getInt(Const.PREFS_CURVE_1_COUNT, 1), i);
+                    else if (i == 2) review = new Review(Const.TIME_TYPE_CURVE, sp.getInt(Const.PREFS_CURVE_2_COUNT, 2), i);
+                    else if (i == 3) review = new Review(Const.TIME_TYPE_CURVE, sp.getInt(Const.PREFS_CURVE_3_COUNT, 4), i);
+                    else if (i == 4) review = new Review(Const.TIME_TYPE_CURVE, sp.getInt(Const.PREFS_CURVE_4_COUNT, 7), i);
+                    else if (i == 5) review = new Review(Const.TIME_TYPE_CURVE, sp.getInt(Const.PREFS_CURVE_5_COUNT, 15), i);
+                    else if (i == 6) review = new Review(Const.TIME_TYPE_CURVE, sp.getInt(Const.PREFS_CURVE_6_COUNT, 30), i);
                     review.taskId = task.id;
                     review.user = user;
                     reviews.add(review);
@@ -577,7 +578,7 @@ public class Loader {
                 // Example: count 3 gives reviews at intervals 1, 2 and 4, with maxState 4.
                 task.maxState = count + 1;
             } else {
-                if (type == 6) {
+                if (type == Const.TIME_TYPE_WEEKEND) {
 
                     Review r = new Review(type, 1, 1);
                     r.taskId = task.id;

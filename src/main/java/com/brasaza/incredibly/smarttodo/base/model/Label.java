@@ -55,7 +55,7 @@ public class Label {
     public static Label create(Notify notify) {
         // For type 9 the long notifyAt selects the fixTime constructor; other types pass the int
         // count.
-        return notify == null ? null : notify.type == 9 ? new Label(USE_FOR_NOTIFY, notify.type, notify.notifyAt) : new Label(USE_FOR_NOTIFY, notify.type, notify.count);
+        return notify == null ? null : notify.type == Const.TIME_TYPE_FIX ? new Label(USE_FOR_NOTIFY, notify.type, notify.notifyAt) : new Label(USE_FOR_NOTIFY, notify.type, notify.count);
     }
 
     @Override
@@ -65,24 +65,24 @@ public class Label {
 
     private String getReviewLabel() {
         String label;
-        if (type == 7) label = "艾宾浩斯复习法 " + count + " 次";
-        else if (type == 6) label = "周末复习";
+        if (type == Const.TIME_TYPE_CURVE) label = "艾宾浩斯复习法 " + count + " 次";
+        else if (type == Const.TIME_TYPE_WEEKEND) label = "周末复习";
         else label = count + " " + Const.getTimeTypeString(type) + "之后";
         return label;
     }
 
     private String getNotifyLabel() {
         String label;
-        if (type == 10) label = "自定义提醒时间";
-        else if (type == 9) label = StringUtil.getDeadlineString(fixTime);
+        if (type == Const.TIME_TYPE_SELF) label = "自定义提醒时间";
+        else if (type == Const.TIME_TYPE_FIX) label = StringUtil.getDeadlineString(fixTime);
         else label = count == 0 ? "准时" : count + " " + Const.getTimeTypeString(type) + "之前";
         return label;
     }
 
     private String getExecuteTimeLabel() {
         String label;
-        if (type == 10) label = "自定义执行时间";
-        else if (type == 9) label = StringUtil.getDeadlineString(fixTime);
+        if (type == Const.TIME_TYPE_SELF) label = "自定义执行时间";
+        else if (type == Const.TIME_TYPE_FIX) label = StringUtil.getDeadlineString(fixTime);
         else label = count == 0 ? "准时" : count + " " + Const.getTimeTypeString(type) + "之后";
         return label;
     }
@@ -93,7 +93,7 @@ public class Label {
         if (obj instanceof Label) {
             Label label = (Label) obj;
             boolean same = use == label.use && type == label.type;
-            if (type == 9) same = same && fixTime == label.fixTime;
+            if (type == Const.TIME_TYPE_FIX) same = same && fixTime == label.fixTime;
             else same = same && count == label.count;
             return same;
         }
@@ -106,12 +106,12 @@ public class Label {
      */
     public long getExeTime(long base) {
         long exe = base;
-        if (type == 9) exe = fixTime;
-        else if (type == 1) exe = new DateTime(base).plusMinutes(count).getMillis();
-        else if (type == 2) exe = new DateTime(base).plusHours(count).getMillis();
-        else if (type == 3) exe = new DateTime(base).plusDays(count).getMillis();
-        else if (type == 4) exe = new DateTime(base).plusWeeks(count).getMillis();
-        else if (type == 5) exe = new DateTime(base).plusMonths(count).getMillis();
+        if (type == Const.TIME_TYPE_FIX) exe = fixTime;
+        else if (type == Const.TIME_TYPE_MINUTE) exe = new DateTime(base).plusMinutes(count).getMillis();
+        else if (type == Const.TIME_TYPE_HOUR) exe = new DateTime(base).plusHours(count).getMillis();
+        else if (type == Const.TIME_TYPE_DAY) exe = new DateTime(base).plusDays(count).getMillis();
+        else if (type == Const.TIME_TYPE_WEEK) exe = new DateTime(base).plusWeeks(count).getMillis();
+        else if (type == Const.TIME_TYPE_MONTH) exe = new DateTime(base).plusMonths(count).getMillis();
         return exe;
     }
 }

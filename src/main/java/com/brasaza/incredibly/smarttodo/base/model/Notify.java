@@ -5,6 +5,7 @@ import cn.bmob.v3.BmobObject;
 import java.util.UUID;
 
 import org.joda.time.DateTime;
+import com.brasaza.incredibly.smarttodo.base.util.Const;
 
 public class Notify extends BmobObject {
     public User user;
@@ -29,7 +30,7 @@ public class Notify extends BmobObject {
     }
 
     public Notify(long fixTime) {
-        type = 9;
+        type = Const.TIME_TYPE_FIX;
         notifyAt = fixTime;
     }
 
@@ -43,22 +44,22 @@ public class Notify extends BmobObject {
      * copies fixTime; other types leave notifyAt unchanged.
      */
     public void computeNotifyTime(Label label, long exe) {
-        if (label.type == 1) notifyAt = new DateTime(exe).minusMinutes(label.count).getMillis();
-        else if (label.type == 2) notifyAt = new DateTime(exe).minusHours(label.count).getMillis();
-        else if (label.type == 3) notifyAt = new DateTime(exe).minusDays(label.count).getMillis();
-        else if (label.type == 4) notifyAt = new DateTime(exe).minusWeeks(label.count).getMillis();
-        else if (label.type == 5) notifyAt = new DateTime(exe).minusMonths(label.count).getMillis();
-        else if (label.type == 9) notifyAt = label.fixTime;
+        if (label.type == Const.TIME_TYPE_MINUTE) notifyAt = new DateTime(exe).minusMinutes(label.count).getMillis();
+        else if (label.type == Const.TIME_TYPE_HOUR) notifyAt = new DateTime(exe).minusHours(label.count).getMillis();
+        else if (label.type == Const.TIME_TYPE_DAY) notifyAt = new DateTime(exe).minusDays(label.count).getMillis();
+        else if (label.type == Const.TIME_TYPE_WEEK) notifyAt = new DateTime(exe).minusWeeks(label.count).getMillis();
+        else if (label.type == Const.TIME_TYPE_MONTH) notifyAt = new DateTime(exe).minusMonths(label.count).getMillis();
+        else if (label.type == Const.TIME_TYPE_FIX) notifyAt = label.fixTime;
     }
 
     /**
      * No type 9 branch, so a notifyAt set by the long constructor is kept.
      */
     public void computeNotifyTime(long exe) {
-        if (type == 1) notifyAt = new DateTime(exe).minusMinutes(count).getMillis();
-        else if (type == 2) notifyAt = new DateTime(exe).minusHours(count).getMillis();
-        else if (type == 3) notifyAt = new DateTime(exe).minusDays(count).getMillis();
-        else if (type == 4) notifyAt = new DateTime(exe).minusWeeks(count).getMillis();
-        else if (type == 5) notifyAt = new DateTime(exe).minusMonths(count).getMillis();
+        if (type == Const.TIME_TYPE_MINUTE) notifyAt = new DateTime(exe).minusMinutes(count).getMillis();
+        else if (type == Const.TIME_TYPE_HOUR) notifyAt = new DateTime(exe).minusHours(count).getMillis();
+        else if (type == Const.TIME_TYPE_DAY) notifyAt = new DateTime(exe).minusDays(count).getMillis();
+        else if (type == Const.TIME_TYPE_WEEK) notifyAt = new DateTime(exe).minusWeeks(count).getMillis();
+        else if (type == Const.TIME_TYPE_MONTH) notifyAt = new DateTime(exe).minusMonths(count).getMillis();
     }
 }

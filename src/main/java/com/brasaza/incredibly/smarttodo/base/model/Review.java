@@ -5,6 +5,7 @@ import cn.bmob.v3.BmobObject;
 import java.util.UUID;
 
 import org.joda.time.DateTime;
+import com.brasaza.incredibly.smarttodo.base.util.Const;
 
 public class Review extends BmobObject {
     public int id; // hash code of UUID
@@ -42,12 +43,12 @@ public class Review extends BmobObject {
      * now.
      */
     public long getFixTime() {
-        return type == 1 ? DateTime.now().plusMinutes(count).getMillis() :
-                type == 2 ? DateTime.now().plusHours(count).getMillis() :
-                        type == 3 ? DateTime.now().plusDays(count).getMillis() :
-                                type == 4 ? DateTime.now().plusWeeks(count).getMillis() :
-                                        type == 5 ? DateTime.now().plusMonths(count).getMillis() :
-                                                type == 7 ? DateTime.now().plusDays(count).getMillis() :
+        return type == Const.TIME_TYPE_MINUTE ? DateTime.now().plusMinutes(count).getMillis() :
+                type == Const.TIME_TYPE_HOUR ? DateTime.now().plusHours(count).getMillis() :
+                        type == Const.TIME_TYPE_DAY ? DateTime.now().plusDays(count).getMillis() :
+                                type == Const.TIME_TYPE_WEEK ? DateTime.now().plusWeeks(count).getMillis() :
+                                        type == Const.TIME_TYPE_MONTH ? DateTime.now().plusMonths(count).getMillis() :
+                                                type == Const.TIME_TYPE_CURVE ? DateTime.now().plusDays(count).getMillis() :
                                                         DateTime.now().getMillis();
     }
 }

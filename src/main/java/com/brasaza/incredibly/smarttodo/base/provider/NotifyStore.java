@@ -445,7 +445,7 @@ public class NotifyStore {
    */
   public static Sync getSync(Notify notify, boolean isDelete) {
     Sync sync = new Sync();
-    sync.type = 3;
+    sync.type = Sync.TYPE_NOTIFY;
     sync.updateTime = System.currentTimeMillis();
     sync.isDelete = isDelete;
     sync.objId = notify.getObjectId();

@@ -206,7 +206,7 @@ public class RepeatStore {
         final String objectId = repeat.getObjectId();
         final Sync sync = new Sync();
         // sync type of repeat records
-        sync.type = 5;
+        sync.type = Sync.TYPE_REPEAT;
         sync.id = repeat.id;
         sync.isDelete = true;
         sync.updateTime = System.currentTimeMillis();
@@ -287,7 +287,7 @@ public class RepeatStore {
      */
     public static Sync getSync(Repeat repeat, boolean isDelete) {
         Sync sync = new Sync();
-        sync.type = 5;
+        sync.type = Sync.TYPE_REPEAT;
         sync.id = repeat.id;
         sync.isDelete = isDelete;
         sync.updateTime = System.currentTimeMillis();

@@ -276,7 +276,7 @@ public class ReviewStore {
     public static Sync getSync(Review review, boolean isDelete) {
         Sync sync = new Sync();
         // sync type of review records
-        sync.type = 2;
+        sync.type = Sync.TYPE_REVIEW;
         sync.updateTime = System.currentTimeMillis();
         sync.isDelete = isDelete;
         sync.id = review.id;

@@ -165,7 +165,7 @@ public class TagStore {
   public static Sync getSync(Tag tag, boolean isDelete) {
     Sync sync = new Sync();
     // sync type code used for tags
-    sync.type = 4;
+    sync.type = Sync.TYPE_TAG;
     sync.updateTime = System.currentTimeMillis();
     sync.isDelete = isDelete;
     sync.objId = tag.getObjectId();

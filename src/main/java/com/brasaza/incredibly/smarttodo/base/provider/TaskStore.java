@@ -435,7 +435,7 @@ public class TaskStore {
         sync.id = task.id;
         sync.taskId = task.id;
         // sync type for tasks
-        sync.type = 1;
+        sync.type = Sync.TYPE_TASK;
         sync.updateTime = System.currentTimeMillis();
         sync.isDelete = isDelete;
         return sync;
