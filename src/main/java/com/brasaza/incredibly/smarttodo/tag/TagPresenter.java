@@ -67,7 +67,7 @@ class TagPresenter implements TagContract.Presenter
 					public String call(Context context)
 					{
 						TaskStore taskStore = TaskStore.getInstance();
-						Pair<Integer, Integer> pair = taskStore.getCountByName(context, item);
+						Pair<Integer, Integer> pair = taskStore.getCountByTag(context, item);
 						return "已完成(" + String.valueOf(pair.first) + ")/总数(" + String.valueOf(pair.second) + ")";
 					}
 				})

@@ -143,10 +143,10 @@ public class TagTest extends AppTest {
         task(work, 1, 1);
         task(work, 1, 3);
         task(tag("生活"), 1, 1);
-        Pair<Integer, Integer> counts = TaskStore.getInstance().getCountByName(app(), work);
+        Pair<Integer, Integer> counts = TaskStore.getInstance().getCountByTag(app(), work);
         assertEquals(2, (int) counts.first);
         assertEquals(3, (int) counts.second);
-        counts = TaskStore.getInstance().getCountByName(app(), tag("空"));
+        counts = TaskStore.getInstance().getCountByTag(app(), tag("空"));
         assertEquals(0, (int) counts.first);
         assertEquals(0, (int) counts.second);
     }

@@ -48,8 +48,8 @@ public class Label {
     /**
      * Takes the review's type and count; a null review gives null.
      */
-    public static Label create(Review reivew) {
-        return reivew == null ? null : new Label(USE_FOR_REVIEW, reivew.type, reivew.count);
+    public static Label create(Review review) {
+        return review == null ? null : new Label(USE_FOR_REVIEW, review.type, review.count);
     }
 
     public static Label create(Notify notify) {

@@ -26,10 +26,10 @@ public class Review extends BmobObject {
     public Review() {
     }
 
-    public Review(int type, int count, int barrier) {
+    public Review(int type, int count, int state) {
         this.type = type;
         this.count = count;
-        this.state = barrier;
+        this.state = state;
     }
 
     private void init() {

@@ -246,27 +246,27 @@ public class RepeatStore {
             SyncStore.getInstance().updateSafely(context, sync);
         } else {
             repeat.user = user;
-            final String repeatId = repeat.getObjectId();
+            final String objId = repeat.getObjectId();
             // An empty object id means it was never saved remotely, so it is created rather than
             // updated.
-            if (TextUtils.isEmpty(repeatId)) {
+            if (TextUtils.isEmpty(objId)) {
                 repeat.save(new SaveListener<String>() {
                     @Override
-                    public void done(String s, BmobException e) {
+                    public void done(String objectId, BmobException e) {
                         if (e != null) {
                             SyncStore.getInstance().updateSafely(context, sync);
                         } else {
                             // The server id is written back locally so the next push goes through
                             // update instead of creating a second copy.
-                            repeat.setObjectId(s);
+                            repeat.setObjectId(objectId);
                             RepeatStore.this.updateSafely(context, repeat);
-                            sync.objId = s;
+                            sync.objId = objectId;
                             SyncStore.getInstance().delete(context, sync);
                         }
                     }
                 });
             } else {
-                repeat.update(repeatId, new UpdateListener() {
+                repeat.update(objId, new UpdateListener() {
                     @Override
                     public void done(BmobException e) {
                         if (e != null) {

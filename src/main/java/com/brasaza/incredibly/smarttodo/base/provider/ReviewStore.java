@@ -221,7 +221,7 @@ public class ReviewStore {
      * Counts the task's rows whose STATE is above 0. For states 0, 1 and 2 it returns 2; with no
      * match it returns 0.
      */
-    public int getCountById(Context context, int taskId) {
+    public int getCountByTaskId(Context context, int taskId) {
         int count = 0;
         SQLiteDatabase database = TodoStore.getReadableDatabase(context);
         database.beginTransaction();
@@ -326,27 +326,27 @@ public class ReviewStore {
             SyncStore.getInstance().updateSafely(context, sync);
         } else {
             review.user = user;
-            final String reviewId = review.getObjectId();
+            final String objId = review.getObjectId();
             // An empty object id means it was never saved remotely, so it is created rather than
             // updated.
-            if (TextUtils.isEmpty(reviewId)) {
+            if (TextUtils.isEmpty(objId)) {
                 review.save(new SaveListener<String>() {
                     @Override
-                    public void done(String s, BmobException e) {
+                    public void done(String objectId, BmobException e) {
                         if (e != null) {
                             SyncStore.getInstance().updateSafely(context, sync);
                         } else {
                             // The server id is written back locally so later pushes go through
                             // update instead of creating a second copy.
-                            review.setObjectId(s);
+                            review.setObjectId(objectId);
                             ReviewStore.this.updateSafely(context, review);
-                            sync.objId = s;
+                            sync.objId = objectId;
                             SyncStore.getInstance().delete(context, sync);
                         }
                     }
                 });
             } else {
-                review.update(reviewId, new UpdateListener() {
+                review.update(objId, new UpdateListener() {
                     @Override
                     public void done(BmobException e) {
                         if (e != null) {

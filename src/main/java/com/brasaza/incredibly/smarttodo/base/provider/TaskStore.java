@@ -165,7 +165,7 @@ public class TaskStore {
             Cursor cursor = null;
             Task task;
             try {
-                long todayMills = DateTime.now().withTimeAtStartOfDay().getMillis();
+                long todayMillis = DateTime.now().withTimeAtStartOfDay().getMillis();
 
                 // This picks a repeat instance dated before today. A scheduled one (EXECUTE_AT >
                 // 0) counts if it runs before today's midnight. An unscheduled one (EXECUTE_AT <
@@ -178,7 +178,7 @@ public class TaskStore {
                         Columns.REPEAT_ID + " =? and (" +
                                 "(" + Columns.EXECUTE_AT + " > 0 and " + Columns.EXECUTE_AT + " < ?) or " +
                                 "(" + Columns.EXECUTE_AT + " < 0 and " + Columns.CREATE_AT + " < ?))",
-                        new String[]{repeatId + "", todayMills + "", todayMills + ""},
+                        new String[]{repeatId + "", todayMillis + "", todayMillis + ""},
                         null, null, Columns.UPDATE_AT, "1");
                 task = getTaskFromCursor(cursor);
             } finally {
@@ -217,7 +217,7 @@ public class TaskStore {
         }
     }
 
-    public List<Task> loadTasksByContent(Context context, String s) {
+    public List<Task> loadTasksByContent(Context context, String keyword) {
         SQLiteDatabase db = TodoStore.getReadableDatabase(context);
         db.beginTransaction();
         try {
@@ -229,7 +229,7 @@ public class TaskStore {
                 // oldest created first.
                 cursor = db.query(
                         Columns.NAME, PROJECTION, Columns.CONTENT + " like ?",
-                        new String[]{"%" + s + "%"}, null, null, Columns.CREATE_AT, "10");
+                        new String[]{"%" + keyword + "%"}, null, null, Columns.CREATE_AT, "10");
                 tasks = getTasksFromCursor(cursor);
             } finally {
                 TodoStore.closeCursor(cursor);
@@ -548,7 +548,7 @@ public class TaskStore {
      * The pair is (checked, total). A task counts as checked when STATE is 1 or more. A tag with
      * no tasks gives (0, 0).
      */
-    public Pair<Integer,Integer> getCountByName(Context context, Tag tag) {
+    public Pair<Integer,Integer> getCountByTag(Context context, Tag tag) {
         SQLiteDatabase db = TodoStore.getReadableDatabase(context);
         db.beginTransaction();
         try {
