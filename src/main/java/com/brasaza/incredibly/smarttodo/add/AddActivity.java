@@ -527,7 +527,7 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     @Override
-    public void showDealine(long value) {
+    public void showDeadline(long value) {
         DateTime dateTime = new DateTime(value);
         // A past deadline is rejected, and the previous deadline is kept.
         if (dateTime.isBeforeNow()) {

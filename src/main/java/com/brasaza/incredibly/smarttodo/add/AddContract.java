@@ -15,7 +15,7 @@ public interface AddContract {
      * being edited.
      */
     interface View {
-        void showDealine(long deadLineMillis);
+        void showDeadline(long deadLineMillis);
 
         void showFixTime(long fixTimeMillis);
 

@@ -117,7 +117,7 @@ public class AddPresenter implements AddContract.Presenter {
         TimePickerView.Builder builder = new TimePickerView.Builder(ctx, new TimePickerView.OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {
-                mView.showDealine(date.getTime());
+                mView.showDeadline(date.getTime());
             }
         })
                 .setType(TimePickerView.Type.YEAR_MONTH_DAY_HOUR_MIN)

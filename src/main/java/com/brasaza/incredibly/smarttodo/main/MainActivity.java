@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity implements MainContract.View, Swi
                 startActivityForResult(intent, REQUEST_SETTINGS);
             } else if (id == R.id.header_image) {
                 Intent intent = new Intent(MainActivity.this, LoginActivity.class);
-                startActivityForResult(intent, REQUEST_SETTINGS);
+                startActivityForResult(intent, REQUEST_LOGIN);
             } else if (id == R.id.fab_add) {
                 Intent intent = new Intent(MainActivity.this, AddActivity.class);
                 intent.putExtra(Const.ADD_TASK_IS_EDIT_MODE, false);
@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity implements MainContract.View, Swi
     SwipeOnItemTouchListener.OnItemTouchListener mOnItemTouchListener = new SwipeOnItemTouchListener
             .OnItemTouchListener() {
         @Override
-        public void onLeft(RecyclerView.ViewHolder viewHolder) {
+        public void onSwipeRight(RecyclerView.ViewHolder viewHolder) {
             // The adapter position is read before the presenter changes the list. The same
             // position is handed on so the row can be moved or removed.
             int position = viewHolder.getAdapterPosition();
@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements MainContract.View, Swi
         }
 
         @Override
-        public void onRight(RecyclerView.ViewHolder viewHolder) {
+        public void onSwipeLeft(RecyclerView.ViewHolder viewHolder) {
             int position = viewHolder.getAdapterPosition();
             Task item = mTaskAdaptor.getTaskFromPosition(position);
             mPresenter.unDoneTask(viewHolder.itemView.getContext(), item, position);

@@ -1232,16 +1232,16 @@ class MainPresenter implements MainContract.Presenter {
     private void pushTag(final Context context, final PushCallback callback, final Map<Integer, Tag> updateTags) {
 
         User user = User.getCurrentUser(User.class);
-        BmobQuery<Tag> taskQuery = new BmobQuery<>();
-        taskQuery.addWhereEqualTo("user", user.getObjectId());
+        BmobQuery<Tag> tagQuery = new BmobQuery<>();
+        tagQuery.addWhereEqualTo("user", user.getObjectId());
 
-        List<Integer> taskIds = new ArrayList<>();
-        for (Integer updateTaskId : updateTags.keySet()) {
-            taskIds.add(updateTaskId);
+        List<Integer> tagIds = new ArrayList<>();
+        for (Integer updateTagId : updateTags.keySet()) {
+            tagIds.add(updateTagId);
         }
-        taskQuery.addWhereContainedIn("id", taskIds);
+        tagQuery.addWhereContainedIn("id", tagIds);
         final List<BmobObject> updates = new ArrayList<>();
-        Observable<List<Tag>> observable = taskQuery.findObjectsObservable(Tag.class);
+        Observable<List<Tag>> observable = tagQuery.findObjectsObservable(Tag.class);
         observable.subscribeOn(Schedulers.io()).subscribe(
                 new Action1<List<Tag>>() {
                     @Override
@@ -1321,7 +1321,7 @@ class MainPresenter implements MainContract.Presenter {
      * Replaces all remote notifies of the given tasks with the local ones. Two tryFinish calls
      * happen on every path: one here and one from saveNotifies.
      */
-    private void pushNotify(final Context context, final PushCallback callback, final Set<Integer> deleteNotifyTaskIds, final List<BmobObject> updateItems) {
+    private void pushNotify(final Context context, final PushCallback callback, final Set<Integer> deleteNotifyTaskIds, final List<BmobObject> saveItems) {
         User user = User.getCurrentUser(User.class);
         BmobQuery<Notify> query = new BmobQuery<>();
         query.addWhereEqualTo("user", user.getObjectId());
@@ -1357,7 +1357,7 @@ class MainPresenter implements MainContract.Presenter {
                         // Inserts start only after the delete batch has reported back, whether it
                         // succeeded or not. The fresh rows are added after the old ones have been
                         // removed or have failed.
-                        saveNotifies(context, callback, updateItems);
+                        saveNotifies(context, callback, saveItems);
                         callback.tryFinish();
                     }
                 });
@@ -1365,7 +1365,7 @@ class MainPresenter implements MainContract.Presenter {
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
-                for (BmobObject item : updateItems) {
+                for (BmobObject item : saveItems) {
                     SyncStore.getInstance().updateSafely(context, NotifyStore.getSync((Notify) item, false));
                 }
                 callback.tryFinish();
@@ -1378,7 +1378,7 @@ class MainPresenter implements MainContract.Presenter {
      * Same replace-per-task scheme as pushNotify, applied to reviews: delete the remote rows, then
      * insert the local ones. Two tryFinish calls happen on every path.
      */
-    private void pushReview(final Context context, final PushCallback callback, final Set<Integer> deleteReviewTaskIds, final List<BmobObject> updateItems) {
+    private void pushReview(final Context context, final PushCallback callback, final Set<Integer> deleteReviewTaskIds, final List<BmobObject> saveItems) {
 
         User user = User.getCurrentUser(User.class);
         BmobQuery<Review> query = new BmobQuery<>();
@@ -1416,7 +1416,7 @@ class MainPresenter implements MainContract.Presenter {
                         }
                         // As in pushNotify, saving is chained after the delete batch so old and
                         // new rows are not in flight together.
-                        saveReviews(context, callback, updateItems);
+                        saveReviews(context, callback, saveItems);
                         callback.tryFinish();
                     }
                 });
@@ -1425,7 +1425,7 @@ class MainPresenter implements MainContract.Presenter {
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
-                for (BmobObject item : updateItems) {
+                for (BmobObject item : saveItems) {
                     SyncStore.getInstance().updateSafely(context, ReviewStore.getSync((Review) item, false));
                 }
                 callback.tryFinish();

@@ -46,17 +46,17 @@ public class SearchActivity extends BaseActivity implements SearchContract.View,
     private TaskAdaptor mTaskAdaptor;
     private List<String> mHistory = new ArrayList<>();
     private SearchContract.Presenter mPresenter;
-    // Same mapping as MainActivity: onLeft advances or completes, onRight steps back.
+    // Same as MainActivity: a swipe right advances or completes, a swipe left steps back.
     private SwipeOnItemTouchListener.OnItemTouchListener mOnItemTouchListener = new SwipeOnItemTouchListener
             .OnItemTouchListener() {
         @Override
-        public void onLeft(RecyclerView.ViewHolder viewHolder) {
+        public void onSwipeRight(RecyclerView.ViewHolder viewHolder) {
             int position = viewHolder.getAdapterPosition();
             mPresenter.doneTask(SearchActivity.this, mTaskAdaptor.getTaskFromPosition(position), position);
         }
 
         @Override
-        public void onRight(RecyclerView.ViewHolder viewHolder) {
+        public void onSwipeLeft(RecyclerView.ViewHolder viewHolder) {
             int position = viewHolder.getAdapterPosition();
             mPresenter.unDoneTask(SearchActivity.this, mTaskAdaptor.getTaskFromPosition(position), position);
         }

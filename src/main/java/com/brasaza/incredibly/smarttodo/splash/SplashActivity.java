@@ -48,7 +48,7 @@ public class SplashActivity extends AppCompatActivity implements SplashContract.
 
         mSplashPresenter = new SplashPresenter(this);
 //        非阻塞式-数据/账户升级!
-        mSplashPresenter.handlerDataAysc(getApplicationContext());
+        mSplashPresenter.handlerDataAsync(getApplicationContext());
     }
 
     @Override

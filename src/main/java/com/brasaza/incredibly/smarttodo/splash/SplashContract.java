@@ -14,6 +14,6 @@ interface SplashContract {
      * Starts data handling without blocking the caller.
      */
     interface Presenter {
-        void handlerDataAysc(Context context);
+        void handlerDataAsync(Context context);
     }
 }

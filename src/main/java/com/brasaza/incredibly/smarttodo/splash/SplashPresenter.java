@@ -27,7 +27,7 @@ public class SplashPresenter implements SplashContract.Presenter {
     }
 
     @Override
-    public void handlerDataAysc(final Context context) {
+    public void handlerDataAsync(final Context context) {
         Observable.just(1)
                 .subscribeOn(Schedulers.io())
                 .map(new Func1<Integer, Integer>() {

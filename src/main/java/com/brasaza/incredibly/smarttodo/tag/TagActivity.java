@@ -69,7 +69,7 @@ public class TagActivity extends BaseActivity implements TagAdaptor.OnItemClickL
                     // Unchecking the current default clears it; checking another tag makes it the
                     // default; other cases change nothing.
                     if (!isChecked) {
-                        // commit writes synchronously, unlike the apply used in AddItem.
+                        // commit writes synchronously, unlike the apply used in saveTag.
                         mSharedPreferences.edit().putString(Const.DEFAULT_TAG, "").commit();
                         mTagAdaptor.setDefaultTag("");
                     }
@@ -203,7 +203,7 @@ public class TagActivity extends BaseActivity implements TagAdaptor.OnItemClickL
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.action_reset) {
-            AddItem();
+            saveTag();
         }
         return true;
     }
@@ -286,7 +286,7 @@ public class TagActivity extends BaseActivity implements TagAdaptor.OnItemClickL
      * Creates a tag when none is being edited, otherwise renames and updates mCurrentTag in place;
      * the form stays in edit mode afterwards.
      */
-    public void AddItem() {
+    public void saveTag() {
 
         String name = mTagEdit.getText().toString();
         // An empty name is rejected before any store access.

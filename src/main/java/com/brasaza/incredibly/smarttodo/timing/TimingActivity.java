@@ -239,7 +239,7 @@ public class TimingActivity extends BaseActivity implements View.OnClickListener
             /**
              * 时间到了,震动提醒
              */
-            vibrator();
+            vibrate();
         }
     }
 
@@ -313,10 +313,10 @@ public class TimingActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void updateDigit(int minite) {
+    public void updateDigit(int minutes) {
         // Minutes become milliseconds, so 15 gives 900000. The total is set too, so the ring
         // starts full.
-        countDownTime = minite * 60 * 1000;
+        countDownTime = minutes * 60 * 1000;
         executeDuration = countDownTime;
         updateDefaultDigit();
     }
@@ -350,7 +350,7 @@ public class TimingActivity extends BaseActivity implements View.OnClickListener
         onFinishComplete();
     }
 
-    private void vibrator(){
+    private void vibrate(){
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         if(vibrator.hasVibrator()){
             // The pattern is off 2 s, on 1 s, off 2 s, on 1 s, off 2 s. A repeat index of -1 plays

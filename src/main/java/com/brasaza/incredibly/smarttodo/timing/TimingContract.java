@@ -16,7 +16,7 @@ interface TimingContract {
 
         void updateDefaultDigit();
 
-        void updateDigit(int minite);
+        void updateDigit(int minutes);
 
         void finishComplete();
 
@@ -32,6 +32,6 @@ interface TimingContract {
 
         void finishComplete(Context context, Task task);
 
-        void backAndSave(Context context, Task task, boolean iTiming);
+        void backAndSave(Context context, Task task, boolean isTiming);
     }
 }

@@ -29,14 +29,13 @@ public class SwipeOnItemTouchListener {
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
-                // The names are reversed on purpose: a swipe to the right advances the task
-                // (onLeft -> doneTask), a swipe to the left steps it back (onRight -> unDoneTask),
-                // as the first-boot sample task tells the user.
+                // A swipe to the right advances the task (doneTask), a swipe to the left steps it
+                // back (unDoneTask), as the first-boot sample task tells the user.
                 if (mListener != null) {
                     if (direction == ItemTouchHelper.RIGHT) {
-                        mListener.onLeft(viewHolder);
+                        mListener.onSwipeRight(viewHolder);
                     } else {
-                        mListener.onRight(viewHolder);
+                        mListener.onSwipeLeft(viewHolder);
                     }
                 }
                 // Rebinding the row brings it back from off screen.
@@ -53,8 +52,8 @@ public class SwipeOnItemTouchListener {
     }
 
     public interface OnItemTouchListener {
-        void onLeft(RecyclerView.ViewHolder viewHolder);
+        void onSwipeRight(RecyclerView.ViewHolder viewHolder);
 
-        void onRight(RecyclerView.ViewHolder viewHolder);
+        void onSwipeLeft(RecyclerView.ViewHolder viewHolder);
     }
 }
