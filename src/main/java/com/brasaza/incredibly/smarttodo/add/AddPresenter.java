@@ -208,7 +208,7 @@ public class AddPresenter implements AddContract.Presenter {
                         // The checked indices are folded back into one int and written into the
                         // passed-in Repeat, or a new one when none was passed, so the caller's
                         // object changes in place before the view is told.
-                        int newRepeat = Util.getRepeatIndices(integers);
+                        int newRepeat = Util.getRepeatMask(integers);
                         Repeat chosen = repeat != null ? repeat : new Repeat();
                         chosen.count = newRepeat;
                         mView.showRepeat(chosen, true);

@@ -73,39 +73,39 @@ public class AlarmIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Context mContext = getApplicationContext();
+        Context context = getApplicationContext();
 
         // Without extras nothing is shown, deleted or rescheduled.
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             int notifyId = bundle.getInt(KEY_NOTIFY_ID);
-            int pi_extra = bundle.getInt(KEY_ALARM_TASK_ID);
+            int taskId = bundle.getInt(KEY_ALARM_TASK_ID);
 
-            NotifyStore pk = NotifyStore.getInstance();
+            NotifyStore notifyStore = NotifyStore.getInstance();
             // May be null; the delete below is guarded, the title call is not.
-            Notify notify = pk.loadNotifyById(this, notifyId);
+            Notify notify = notifyStore.loadNotifyById(this, notifyId);
 
 //            使用任务id做requestCode,避免出现提醒通知间被覆盖pendingIntent的问题
-            Intent pi_intent = new Intent(this, TimingActivity.class);
-            pi_intent.putExtra("TIMING_TASK", pi_extra);
+            Intent timingIntent = new Intent(this, TimingActivity.class);
+            timingIntent.putExtra("TIMING_TASK", taskId);
             // Flags 0 reuse an existing PendingIntent with the same request code.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, pi_extra, pi_intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, taskId, timingIntent, 0);
 
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.ic_notifications_black_24dp)
                     .setContentTitle(StringUtil.getNotificationString(notify))
-                    .setContentText(TaskStore.getInstance().loadContentById(this, pi_extra))
+                    .setContentText(TaskStore.getInstance().loadContentById(this, taskId))
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
                     .setDefaults(Notification.DEFAULT_SOUND);
 
             // One notification per task: a second alarm for the same task replaces the first.
-            mNotificationManager.notify(pi_extra, mBuilder.build());
+            mNotificationManager.notify(taskId, builder.build());
 
             // The fired notify is removed remotely and locally only after it has been shown.
             if (notify != null) {
-                pk.deleteRemote(this, notify);
-                pk.deleteById(this, notify.id);
+                notifyStore.deleteRemote(this, notify);
+                notifyStore.deleteById(this, notify.id);
             }
             // Runs after the delete, so the fired entry is no longer stored when notifies are
             // prepared again.
@@ -113,7 +113,7 @@ public class AlarmIntentService extends IntentService {
 
             // In-process broadcast only; receivers outside the app never get it.
             Intent wentOffIntent = new Intent(Const.ACTION_ALARM_WENT_OFF);
-            LocalBroadcastManager.getInstance(mContext).sendBroadcast(wentOffIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(wentOffIntent);
         }
 
     }

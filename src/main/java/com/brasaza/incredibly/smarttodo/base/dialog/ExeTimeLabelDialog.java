@@ -67,24 +67,24 @@ public class ExeTimeLabelDialog {
 			// outside the list makes counts.get throw.
 			countSpinner.setSelection(count);
 			int type = label.type;
-			// Types outside 1–5 leave s at 0, which shows as minutes.
-			int s = 0;
+			// Types outside 1–5 leave suffixPosition at 0, which shows as minutes.
+			int suffixPosition = 0;
 			if (type == Const.TIME_TYPE_MINUTE) {
-				s = 0;
+				suffixPosition = 0;
 			} else if (type == Const.TIME_TYPE_HOUR) {
-				s = 1;
+				suffixPosition = 1;
 			}
 			if (type == Const.TIME_TYPE_DAY) {
-				s = 2;
+				suffixPosition = 2;
 			}
 			if (type == Const.TIME_TYPE_WEEK) {
-				s = 3;
+				suffixPosition = 3;
 			}
 			if (type == Const.TIME_TYPE_MONTH) {
-				s = 4;
+				suffixPosition = 4;
 			}
-			suffixSpinner.setSelection(s);
-			hintText.setText(counts.get(count) + suffix[s] + "之后执行");
+			suffixSpinner.setSelection(suffixPosition);
+			hintText.setText(counts.get(count) + suffix[suffixPosition] + "之后执行");
 		}
 	}
 	

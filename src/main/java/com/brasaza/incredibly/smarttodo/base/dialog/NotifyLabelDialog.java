@@ -67,23 +67,23 @@ public class NotifyLabelDialog {
 			// values make counts.get throw.
 			mCountSpinner.setSelection(count);
 			int type = label.type;
-			int s = 0;
+			int suffixPosition = 0;
 			if (type == Const.TIME_TYPE_MINUTE) {
-				s = 0;
+				suffixPosition = 0;
 			} else if (type == Const.TIME_TYPE_HOUR) {
-				s = 1;
+				suffixPosition = 1;
 			}
 			if (type == Const.TIME_TYPE_DAY) {
-				s = 2;
+				suffixPosition = 2;
 			}
 			if (type == Const.TIME_TYPE_WEEK) {
-				s = 3;
+				suffixPosition = 3;
 			}
 			if (type == Const.TIME_TYPE_MONTH) {
-				s = 4;
+				suffixPosition = 4;
 			}
-			mSuffixSpinner.setSelection(s);
-			mHintText.setText("提前" + counts.get(count) + suffix[s] + "通知");
+			mSuffixSpinner.setSelection(suffixPosition);
+			mHintText.setText("提前" + counts.get(count) + suffix[suffixPosition] + "通知");
 		}
 	}
 	

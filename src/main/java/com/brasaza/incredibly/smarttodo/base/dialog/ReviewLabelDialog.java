@@ -195,10 +195,10 @@ public class ReviewLabelDialog {
                     String item = mTypeAdapter.getItem(position);
                     if (mTypes[0].equals(item)) {
                         int countPosition = mCountSpinner.getSelectedItemPosition();
-                        int suffixPositon = mSuffixSpinner.getSelectedItemPosition();
+                        int suffixPosition = mSuffixSpinner.getSelectedItemPosition();
 
                         Integer count = mCountAdapter.getItem(countPosition);
-                        String suffix = mSuffixAdapter.getItem(suffixPositon);
+                        String suffix = mSuffixAdapter.getItem(suffixPosition);
 
                         // If either spinner has nothing selected, the click ends here without
                         // creating a label.
@@ -369,24 +369,24 @@ public class ReviewLabelDialog {
      * hint from the current selections in that panel.
      */
     private void updateByType() {
-        int p = mTypeSpinner.getSelectedItemPosition();
-        final String item = mTypeAdapter.getItem(p);
+        int typePosition = mTypeSpinner.getSelectedItemPosition();
+        final String item = mTypeAdapter.getItem(typePosition);
         if (mTypes[0].equals(item)) {
             mNormalLayout.setVisibility(View.VISIBLE);
             mCurveLayout.setVisibility(View.GONE);
 
-            int typePosition = mSuffixSpinner.getSelectedItemPosition();
+            int suffixPosition = mSuffixSpinner.getSelectedItemPosition();
             int countPosition = mCountSpinner.getSelectedItemPosition();
 
-            String type = mSuffixAdapter.getItem(typePosition);
+            String suffix = mSuffixAdapter.getItem(suffixPosition);
             Integer count = mCountAdapter.getItem(countPosition);
 
-            if (type != null && count != null) {
-                if ("周末复习".equals(type)) {
+            if (suffix != null && count != null) {
+                if ("周末复习".equals(suffix)) {
                     mHintText.setText("周末复习");
                 } else {
                     // For example, count 3 with unit 天 gives "3天之后复习".
-                    mHintText.setText("" + count + type + "之后复习");
+                    mHintText.setText("" + count + suffix + "之后复习");
                 }
             }
 
@@ -415,17 +415,17 @@ public class ReviewLabelDialog {
 
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            int typePosition = mSuffixSpinner.getSelectedItemPosition();
+            int suffixPosition = mSuffixSpinner.getSelectedItemPosition();
             int countPosition = mCountSpinner.getSelectedItemPosition();
 
-            String type = mSuffixAdapter.getItem(typePosition);
+            String suffix = mSuffixAdapter.getItem(suffixPosition);
             Integer count = mCountAdapter.getItem(countPosition);
 
-            if (type != null && count != null) {
-                if ("周末复习".equals(type)) {
-                    mHintText.setText(type);
+            if (suffix != null && count != null) {
+                if ("周末复习".equals(suffix)) {
+                    mHintText.setText(suffix);
                 } else {
-                    mHintText.setText("" + count + type + "之后复习");
+                    mHintText.setText("" + count + suffix + "之后复习");
                 }
             }
         }
@@ -442,17 +442,17 @@ public class ReviewLabelDialog {
 
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            int typePosition = mSuffixSpinner.getSelectedItemPosition();
+            int suffixPosition = mSuffixSpinner.getSelectedItemPosition();
             int countPosition = mCountSpinner.getSelectedItemPosition();
 
-            String type = mSuffixAdapter.getItem(typePosition);
+            String suffix = mSuffixAdapter.getItem(suffixPosition);
             Integer count = mCountAdapter.getItem(countPosition);
 
-            if (type != null && type != null) {
-                if ("周末复习".equals(type)) {
-                    mHintText.setText(type);
+            if (suffix != null && count != null) {
+                if ("周末复习".equals(suffix)) {
+                    mHintText.setText(suffix);
                 } else {
-                    mHintText.setText("" + count + type + "之后复习");
+                    mHintText.setText("" + count + suffix + "之后复习");
                 }
             }
         }

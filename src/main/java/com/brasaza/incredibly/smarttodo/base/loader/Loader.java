@@ -136,7 +136,7 @@ public class Loader {
         Notify n = ns.loadFirstNotify(context);
         if (n != null) {
 
-            AlarmManager mAlarmManager = (AlarmManager) context
+            AlarmManager alarmManager = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);
 
             Intent intent = new Intent(context, AlarmIntentService.class);
@@ -153,12 +153,12 @@ public class Loader {
             // setExactAndAllowWhileIdle (API 23+) fires during Doze. setExact (API 19+) is used
             // because plain set became inexact from KitKat. Before KitKat, set is already exact.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                mAlarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, n.notifyAt, pendingIntent);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, n.notifyAt, pendingIntent);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                mAlarmManager.setExact(AlarmManager.RTC_WAKEUP, n.notifyAt, pendingIntent);
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, n.notifyAt, pendingIntent);
             } else {
 
-                mAlarmManager.set(AlarmManager.RTC_WAKEUP, n.notifyAt, pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, n.notifyAt, pendingIntent);
             }
         } else {
             ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getService(context, 1,
@@ -228,15 +228,15 @@ public class Loader {
 
             new BmobBatch().insertBatch(items).doBatch(new QueryListListener<BatchResult>() {
                 @Override
-                public void done(List<BatchResult> o, BmobException e) {
+                public void done(List<BatchResult> results, BmobException e) {
                     if (e == null) {
-                        int count = o.size();
+                        int count = results.size();
                         for (int i = 0; i < count; i++) {
 
                             // Batch results come back in the order the objects were sent, so index
                             // i pairs each result with its entry in items.
                             Task task = (Task) items.get(i);
-                            BatchResult result = o.get(i);
+                            BatchResult result = results.get(i);
                             // On success, the task is stored with its new objectId. On failure, a
                             // Sync entry with flag false is queued.
                             if (result.isSuccess()) {
@@ -283,18 +283,18 @@ public class Loader {
 
         new BmobBatch().deleteBatch(items).doBatch(new QueryListListener<BatchResult>() {
             @Override
-            public void done(List<BatchResult> o, BmobException e) {
+            public void done(List<BatchResult> results, BmobException e) {
                 if (e == null) {
-                    for (int i = 0; i < o.size(); i++) {
+                    for (int i = 0; i < results.size(); i++) {
 
-                        Notify t = (Notify) items.get(i);
-                        BatchResult result = o.get(i);
+                        Notify notify = (Notify) items.get(i);
+                        BatchResult result = results.get(i);
                         if (result.isSuccess()) {
 
                             Log.i(Const.TAG, "第" + i + "个成功：" + result.getObjectId() + "," + result.getUpdatedAt());
                         } else {
 
-                            SyncStore.getInstance().updateSafely(context, NotifyStore.getSync(t, true));
+                            SyncStore.getInstance().updateSafely(context, NotifyStore.getSync(notify, true));
                         }
                     }
                 }
@@ -343,12 +343,12 @@ public class Loader {
                     for (Notify item : items) deletes.add(item);
                     new BmobBatch().deleteBatch(deletes).doBatch(new QueryListListener<BatchResult>() {
                         @Override
-                        public void done(List<BatchResult> o, BmobException e) {
+                        public void done(List<BatchResult> results, BmobException e) {
                             if (e == null) {
-                                for (int i = 0; i < o.size(); i++) {
+                                for (int i = 0; i < results.size(); i++) {
 
                                     Notify item = (Notify) deletes.get(i);
-                                    BatchResult result = o.get(i);
+                                    BatchResult result = results.get(i);
                                     if (!result.isSuccess()) {
 
                                         SyncStore.getInstance().updateSafely(context, NotifyStore.getSync(item, true));
@@ -405,12 +405,12 @@ public class Loader {
                     for (Review item : items) deletes.add(item);
                     new BmobBatch().deleteBatch(deletes).doBatch(new QueryListListener<BatchResult>() {
                         @Override
-                        public void done(List<BatchResult> o, BmobException e) {
+                        public void done(List<BatchResult> results, BmobException e) {
                             if (e == null) {
-                                for (int i = 0; i < o.size(); i++) {
+                                for (int i = 0; i < results.size(); i++) {
 
                                     Review item = (Review) deletes.get(i);
-                                    BatchResult result = o.get(i);
+                                    BatchResult result = results.get(i);
                                     if (!result.isSuccess()) {
 
                                         SyncStore.getInstance().updateSafely(context, ReviewStore.getSync(item, true));
@@ -456,13 +456,13 @@ public class Loader {
 
         new BmobBatch().deleteBatch(items).doBatch(new QueryListListener<BatchResult>() {
             @Override
-            public void done(List<BatchResult> o, BmobException e) {
+            public void done(List<BatchResult> results, BmobException e) {
                 if (e == null) {
 
-                    for (int i = 0; i < o.size(); i++) {
+                    for (int i = 0; i < results.size(); i++) {
 
                         Repeat item = (Repeat) items.get(i);
-                        BatchResult result = o.get(i);
+                        BatchResult result = results.get(i);
                         // Failure is detected through getError here, not isSuccess.
                         BmobException ex = result.getError();
                         if (ex != null) {
@@ -524,12 +524,12 @@ public class Loader {
 
             new BmobBatch().insertBatch(items).doBatch(new QueryListListener<BatchResult>() {
                 @Override
-                public void done(List<BatchResult> o, BmobException e) {
+                public void done(List<BatchResult> results, BmobException e) {
                     if (e == null) {
-                        for (int i = 0; i < o.size(); i++) {
+                        for (int i = 0; i < results.size(); i++) {
 
                             Notify n = (Notify) items.get(i);
-                            BatchResult result = o.get(i);
+                            BatchResult result = results.get(i);
                             BmobException ex = result.getError();
                             if (ex == null) {
 
@@ -613,11 +613,11 @@ public class Loader {
             for (Review review : reviews) items.add(review);
             new BmobBatch().insertBatch(items).doBatch(new QueryListListener<BatchResult>() {
                 @Override
-                public void done(List<BatchResult> o, BmobException e) {
+                public void done(List<BatchResult> results, BmobException e) {
                     if (e == null) {
-                        for (int i = 0; i < o.size(); i++) {
+                        for (int i = 0; i < results.size(); i++) {
                             Review r = (Review) items.get(i);
-                            BatchResult result = o.get(i);
+                            BatchResult result = results.get(i);
                             BmobException ex = result.getError();
                             if (ex == null) {
 
@@ -671,12 +671,12 @@ public class Loader {
 
             new BmobBatch().insertBatch(adds).doBatch(new QueryListListener<BatchResult>() {
                 @Override
-                public void done(List<BatchResult> o, BmobException e) {
+                public void done(List<BatchResult> results, BmobException e) {
                     if (e == null) {
-                        for (int i = 0; i < o.size(); i++) {
+                        for (int i = 0; i < results.size(); i++) {
 
                             Notify notify = (Notify) adds.get(i);
-                            BatchResult result = o.get(i);
+                            BatchResult result = results.get(i);
                             BmobException ex = result.getError();
                             if (ex == null) {
 
@@ -694,12 +694,12 @@ public class Loader {
 
             new BmobBatch().updateBatch(updates).doBatch(new QueryListListener<BatchResult>() {
                 @Override
-                public void done(List<BatchResult> o, BmobException e) {
+                public void done(List<BatchResult> results, BmobException e) {
                     if (e == null) {
-                        for (int i = 0; i < o.size(); i++) {
+                        for (int i = 0; i < results.size(); i++) {
 
                             Notify n = (Notify) updates.get(i);
-                            BatchResult result = o.get(i);
+                            BatchResult result = results.get(i);
                             BmobException ex = result.getError();
                             if (ex == null) {
                                 SyncStore.getInstance().deleteNotifyById(context, n.id);

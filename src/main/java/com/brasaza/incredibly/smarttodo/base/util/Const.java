@@ -69,28 +69,28 @@ public class Const {
      */
     public static String getTimeTypeString(int type)
     {
-        String nowStr = "";
+        String unit = "";
         if(type == TIME_TYPE_MINUTE)
         {
-            nowStr = "分钟";
+            unit = "分钟";
         }
         else if(type == TIME_TYPE_HOUR)
         {
-            nowStr = "小时";
+            unit = "小时";
         }
         else if(type == TIME_TYPE_DAY)
         {
-            nowStr = "天";
+            unit = "天";
         }
         else if(type == TIME_TYPE_WEEK)
         {
-            nowStr = "周";
+            unit = "周";
         }
         else if(type == TIME_TYPE_MONTH)
         {
-            nowStr = "月";
+            unit = "月";
         }
-        return nowStr;
+        return unit;
     }
 
     // 更新相关配置

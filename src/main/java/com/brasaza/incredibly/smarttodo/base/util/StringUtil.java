@@ -27,11 +27,11 @@ public class StringUtil {
         }
 
         StringBuilder builder = new StringBuilder();
-        DateTime deadLine = new DateTime(executeAt);
-        int mon = deadLine.getMonthOfYear();
-        int day = deadLine.getDayOfMonth();
-        int hour = deadLine.getHourOfDay();
-        int min = deadLine.getMinuteOfHour();
+        DateTime exeTime = new DateTime(executeAt);
+        int mon = exeTime.getMonthOfYear();
+        int day = exeTime.getDayOfMonth();
+        int hour = exeTime.getHourOfDay();
+        int min = exeTime.getMinuteOfHour();
 
         // 当前时间
         DateTime now = new DateTime();
@@ -57,18 +57,18 @@ public class StringUtil {
 
     /**
      * 返回 16时03分 时间格式的String
-     * @param deadLineStr deadLine 的时间戳
+     * @param deadLineMillis deadLine 的时间戳
      * @return 同月同日返回 16时03分, 同月不同日返回 16日12时, 否则返回 6月16日
      */
-    public static String getDeadlineString(long deadLineStr){
+    public static String getDeadlineString(long deadLineMillis){
 
         // A negative value means there is no deadline.
-        if(deadLineStr < 0){
+        if(deadLineMillis < 0){
             return " - ";
         }
 
         StringBuilder builder = new StringBuilder();
-        DateTime deadLine = new DateTime(deadLineStr);
+        DateTime deadLine = new DateTime(deadLineMillis);
         int mon = deadLine.getMonthOfYear();
         int day = deadLine.getDayOfMonth();
         int hour = deadLine.getHourOfDay();

@@ -103,7 +103,7 @@ public class Util {
      *
      * @param indices 返回整合好的 repeat数据 全部选择 => 0000 0000 - 0111 1111
      */
-    public static int getRepeatIndices(Integer[] indices) {
+    public static int getRepeatMask(Integer[] indices) {
 
         // Inverse of the method above, using the same bit per index. {1, 7} gives 0x41. Any 0
         // returns 0x7f at once, and values outside 0–7 are ignored.
