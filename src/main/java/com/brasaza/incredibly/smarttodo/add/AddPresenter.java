@@ -267,23 +267,23 @@ public class AddPresenter implements AddContract.Presenter {
     public void setNotify(final AppCompatActivity act, List<Label> timeLabels) {
         // The list starts as the stored notify labels plus any timeLabels entry not already
         // present, compared by equals, so nothing is listed twice.
-        final List<Label> DEFAULT_NOTIFY_LABLE = LabelStore.getInstance().loadNotifyLabels(act);
-        for (Label label1 : timeLabels) {
-            if (!DEFAULT_NOTIFY_LABLE.contains(label1)) {
-                DEFAULT_NOTIFY_LABLE.add(label1);
+        final List<Label> labels = LabelStore.getInstance().loadNotifyLabels(act);
+        for (Label label : timeLabels) {
+            if (!labels.contains(label)) {
+                labels.add(label);
             }
         }
 
         // Sorting must come before the index lookup below, because preselected indices have to
         // point into the sorted list the dialog shows.
-        Util.sortLabel(DEFAULT_NOTIFY_LABLE);
+        Util.sortLabel(labels);
 
         final ArrayList<Integer> selectedIndices = new ArrayList<>();
         // Every timeLabels entry was merged in above, so each contributes its index. An empty
         // timeLabels leaves the dialog with nothing checked.
-        for (Label label1 : timeLabels) {
-            if (DEFAULT_NOTIFY_LABLE.contains(label1)) {
-                selectedIndices.add(DEFAULT_NOTIFY_LABLE.indexOf(label1));
+        for (Label label : timeLabels) {
+            if (labels.contains(label)) {
+                selectedIndices.add(labels.indexOf(label));
             }
         }
 
@@ -295,7 +295,7 @@ public class AddPresenter implements AddContract.Presenter {
 
         new MaterialDialog.Builder(act)
                 .title(R.string.setting_notify_time)
-                .items(DEFAULT_NOTIFY_LABLE)
+                .items(labels)
                 .theme(Theme.LIGHT)
                 .alwaysCallMultiChoiceCallback()
                 .itemsCallbackMultiChoice(indices, new MaterialDialog.ListCallbackMultiChoice() {
@@ -323,10 +323,10 @@ public class AddPresenter implements AddContract.Presenter {
                                 // A label that isExist reports is not appended, and the list and
                                 // the dialog items stay unchanged.
                                 if (!LabelStore.getInstance().isExist(act, newLabel)) {
-                                    // The label is appended to both DEFAULT_NOTIFY_LABLE and the
+                                    // The label is appended to both labels and the
                                     // dialog's items, which keeps their positions aligned for the
                                     // positive button's index lookup.
-                                    DEFAULT_NOTIFY_LABLE.add(newLabel);
+                                    labels.add(newLabel);
                                     ArrayList<CharSequence> items = dialog.getItems();
 
                                     // len is read before the append, so it equals the index the
@@ -365,10 +365,10 @@ public class AddPresenter implements AddContract.Presenter {
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         List<Label> notifyLabels = new ArrayList<Label>();
                         Integer[] integers = dialog.getSelectedIndices();
-                        // Selected positions are mapped into DEFAULT_NOTIFY_LABLE, which only
+                        // Selected positions are mapped into labels, which only
                         // works while it stays aligned with the dialog's items.
                         for (int i = 0; i < integers.length; i++) {
-                            notifyLabels.add(DEFAULT_NOTIFY_LABLE.get(integers[i]));
+                            notifyLabels.add(labels.get(integers[i]));
                         }
                         dialog.dismiss();
 
@@ -388,27 +388,27 @@ public class AddPresenter implements AddContract.Presenter {
                 .map(new Func1<Integer, Label>() {
                     @Override
                     public Label call(Integer s) {
-                        Label mFirstReviewLabel = null;
+                        Label firstReviewLabel = null;
                         if (isEditMode) {
-                            List<Review> mReviews = ReviewStore.getInstance().loadByTaskId(ctx, taskId);
-                            if (mReviews.size() > 0) {
-                                Review review = mReviews.get(0);
+                            List<Review> reviews = ReviewStore.getInstance().loadByTaskId(ctx, taskId);
+                            if (reviews.size() > 0) {
+                                Review review = reviews.get(0);
                                 // A first stored review of type 7 is shown as one label built from
                                 // the number of stored reviews. Any other type takes its label
                                 // from that first review alone. An empty list yields null.
                                 if (review.type == Const.TIME_TYPE_CURVE) {
-                                    mFirstReviewLabel = new Label(Label.USE_FOR_REVIEW, Const.TIME_TYPE_CURVE, mReviews.size());
+                                    firstReviewLabel = new Label(Label.USE_FOR_REVIEW, Const.TIME_TYPE_CURVE, reviews.size());
                                 } else {
-                                    mFirstReviewLabel = Label.create(review);
+                                    firstReviewLabel = Label.create(review);
                                 }
                             }
                         } else {
-                            mFirstReviewLabel = LabelStore.getInstance().loadDefaultReview(ctx);
+                            firstReviewLabel = LabelStore.getInstance().loadDefaultReview(ctx);
                             // For a new task, the default review is marked as needing creation
                             // only when one exists.
-                            needCreated.set(mFirstReviewLabel != null);
+                            needCreated.set(firstReviewLabel != null);
                         }
-                        return mFirstReviewLabel;
+                        return firstReviewLabel;
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -438,8 +438,8 @@ public class AddPresenter implements AddContract.Presenter {
                     public List<Label> call(Integer s) {
                         List<Label> notifyLabels = new ArrayList<Label>();
                         if (isEditMode) {
-                            List<Notify> mNotifies = NotifyStore.getInstance().loadAllByTaskId(ctx, taskId);
-                            for (Notify notify : mNotifies) {
+                            List<Notify> notifies = NotifyStore.getInstance().loadAllByTaskId(ctx, taskId);
+                            for (Notify notify : notifies) {
                                 notifyLabels.add(Label.create(notify));
                             }
 

@@ -32,7 +32,7 @@ import java.util.List;
 public class SettingAdaptor extends RecyclerView.Adapter<SettingAdaptor.Holder>{
     private List<Label> mItems = new ArrayList<>();
     private int basicColor;
-    private int accentColor;
+    private int primaryColor;
     private OnItemClickListener mOnItemClickListener;
 
     public SettingAdaptor() {
@@ -41,7 +41,7 @@ public class SettingAdaptor extends RecyclerView.Adapter<SettingAdaptor.Holder>{
         // back to the same gray used for non-default rows.
         final int[] attrs = {android.R.attr.colorPrimary};
         TypedArray ta = BaseApp.getInstance().obtainStyledAttributes(attrs);
-        accentColor = ta.getColor(0, 0xFF5B5B5B);
+        primaryColor = ta.getColor(0, 0xFF5B5B5B);
         // The TypedArray is released only after the single color has been read.
         ta.recycle();
         basicColor = 0xFF5B5B5B;
@@ -71,8 +71,8 @@ public class SettingAdaptor extends RecyclerView.Adapter<SettingAdaptor.Holder>{
         // Default labels are tinted with the theme color and all others with the fixed gray. Both
         // branches set the color, so a recycled row never keeps the previous item's tint.
         if(label.isDefault){
-            DrawableCompat.setTint(holder.mLabelImage.getDrawable(),accentColor);
-            holder.mTextView.setTextColor(accentColor);
+            DrawableCompat.setTint(holder.mLabelImage.getDrawable(),primaryColor);
+            holder.mTextView.setTextColor(primaryColor);
         }else{
             DrawableCompat.setTint(holder.mLabelImage.getDrawable(),basicColor);
             holder.mTextView.setTextColor(basicColor);

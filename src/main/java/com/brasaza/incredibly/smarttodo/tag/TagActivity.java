@@ -229,7 +229,7 @@ public class TagActivity extends BaseActivity implements TagAdaptor.OnItemClickL
     }
 
     @Override
-    public void onItemClick(final Tag item, final int position, final Pair<View, String> imgPair) {
+    public void onItemClick(final Tag item, final int position, final Pair<View, String> statisticPairs) {
 
         // Set before the switches change so their listeners act on this tag.
         mCurrentTag = item;

@@ -30,7 +30,7 @@ public class TagAdaptor extends RecyclerView.Adapter<TagAdaptor.VH>
 
 	private OnItemClickListener mOnItemClickListener;
 
-	private int         primaryColor;
+	private int         accentColor;
 	private String      defaultTag;
 
 	@Override
@@ -40,7 +40,7 @@ public class TagAdaptor extends RecyclerView.Adapter<TagAdaptor.VH>
 
 		// The color is read here because the adapter keeps no Context of its own. It is re-read on
 		// every holder creation.
-		primaryColor = parent.getResources().getColor(R.color.accent_light);
+		accentColor = parent.getResources().getColor(R.color.accent_light);
 
 		return new VH(v);
 	}
@@ -57,8 +57,8 @@ public class TagAdaptor extends RecyclerView.Adapter<TagAdaptor.VH>
 		// black.
 		if (item.name.equals(defaultTag))
 		{
-			holder.mTitleText.setTextColor(primaryColor);
-			holder.mStatisticText.setTextColor(primaryColor);
+			holder.mTitleText.setTextColor(accentColor);
+			holder.mStatisticText.setTextColor(accentColor);
 		}
 		else
 		{
