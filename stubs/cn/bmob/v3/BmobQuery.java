@@ -67,7 +67,7 @@ public class BmobQuery<T> {
 
     private boolean matches(Map<String, Object> row) {
         for (Object[] where : mWheres) {
-            if (!holds(row.get((String) where[0]), (Integer) where[1], where[2])) return false;
+            if (!holds(row.get(where[0]), (Integer) where[1], where[2])) return false;
         }
         if (mOrs.isEmpty()) return true;
         for (BmobQuery<T> query : mOrs) {

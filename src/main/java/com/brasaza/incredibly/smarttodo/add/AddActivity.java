@@ -439,7 +439,7 @@ public class AddActivity extends AppCompatActivity implements View.OnClickListen
                             public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                 // Only the name changes here. The tag is looked up or created when
                                 // the task is saved.
-                                mTag = tags.get(which).toString();
+                                mTag = tags.get(which);
                                 mTagText.setText(mTag);
                                 return true;
                             }

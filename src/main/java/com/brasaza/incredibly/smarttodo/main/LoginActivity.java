@@ -2,7 +2,6 @@ package com.brasaza.incredibly.smarttodo.main;
 
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,13 +26,13 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar ab = getSupportActionBar();
         ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         ab.setDisplayHomeAsUpEnabled(true);
 
-        mUsernameEdit = (EditText) findViewById(R.id.edit_username);
-        mPasswordEdit = (EditText) findViewById(R.id.edit_password);
+        mUsernameEdit = findViewById(R.id.edit_username);
+        mPasswordEdit = findViewById(R.id.edit_password);
         findViewById(R.id.button_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

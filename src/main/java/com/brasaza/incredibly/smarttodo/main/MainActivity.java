@@ -273,8 +273,8 @@ public class MainActivity extends BaseActivity implements MainContract.View, Swi
         // Header views sit inside NavigationView's header layout, so they are not reachable
         // through @Bind on the activity.
         View headerView = mNavigationView.getHeaderView(0);
-        mHeaderImage = (CircleImageView) ButterKnife.findById(headerView, R.id.header_image);
-        mSettingBtn = (FrameLayout) ButterKnife.findById(headerView, R.id.header_settings);
+        mHeaderImage = ButterKnife.findById(headerView, R.id.header_image);
+        mSettingBtn = ButterKnife.findById(headerView, R.id.header_settings);
         mSettingBtn.setOnClickListener(mOnClickListener);
         mHeaderImage.setOnClickListener(mOnClickListener);
         mAddFab.setOnClickListener(mOnClickListener);

@@ -181,9 +181,9 @@ public class TaskAdaptor extends RecyclerView.Adapter<TaskAdaptor.VH> {
         private VH(View itemView) {
             super(itemView);
             mColorView = itemView.findViewById(R.id.view_tag_color);
-            mContentText = (TextView) itemView.findViewById(R.id.text_content);
-            mTimeText = (TextView) itemView.findViewById(R.id.text_time);
-            mProgressText = (TextView) itemView.findViewById(R.id.text_progress);
+            mContentText = itemView.findViewById(R.id.text_content);
+            mTimeText = itemView.findViewById(R.id.text_time);
+            mProgressText = itemView.findViewById(R.id.text_progress);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -66,7 +65,7 @@ public class SearchActivity extends BaseActivity implements SearchContract.View,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
@@ -83,18 +82,18 @@ public class SearchActivity extends BaseActivity implements SearchContract.View,
         mSearchAdaptor = new SearchAdaptor();
         mSearchAdaptor.replaceData(mHistory);
         mSearchAdaptor.setOnItemClickListener(this);
-        mHistoryView = (RecyclerView) findViewById(R.id.recycler_history);
+        mHistoryView = findViewById(R.id.recycler_history);
         mHistoryView.setLayoutManager(new LinearLayoutManager(this));
         mHistoryView.setAdapter(mSearchAdaptor);
 
         mTaskAdaptor = new TaskAdaptor(null);
         mTaskAdaptor.setOnItemListener(this);
-        mResultView = (RecyclerView) findViewById(R.id.recycler_result);
+        mResultView = findViewById(R.id.recycler_result);
         mResultView.setLayoutManager(new LinearLayoutManager(this));
         new SwipeOnItemTouchListener(this, mOnItemTouchListener).attachToRecyclerView(mResultView);
         mResultView.setAdapter(mTaskAdaptor);
 
-        mSearchEdit = (EditText) findViewById(R.id.edit_search);
+        mSearchEdit = findViewById(R.id.edit_search);
         mSearchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

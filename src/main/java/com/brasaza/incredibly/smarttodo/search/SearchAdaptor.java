@@ -31,8 +31,7 @@ public class SearchAdaptor extends RecyclerView.Adapter<SearchAdaptor.VH> {
     public VH onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_search, parent, false);
-        final VH item = new VH(view);
-        return item;
+        return new VH(view);
     }
 
     @Override

@@ -121,7 +121,6 @@ public class SearchPresenter implements SearchContract.Presenter {
 
     @Override
     public void deleteTask(final Context context, Task task) {
-        TaskStore.getInstance();
         final NotifyStore ns = NotifyStore.getInstance();
         final ReviewStore rs = ReviewStore.getInstance();
         final List<BmobObject> notifyDeletes = new ArrayList<>();

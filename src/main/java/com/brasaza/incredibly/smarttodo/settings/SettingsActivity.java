@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,7 +35,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar ab = getSupportActionBar();
         ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         ab.setDisplayHomeAsUpEnabled(true);
@@ -45,7 +44,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         // One swatch per theme, the current one ticked. BaseActivity recreates every open screen
         // when the stored colour changes.
-        LinearLayout themeLayout = (LinearLayout) findViewById(R.id.layout_theme);
+        LinearLayout themeLayout = findViewById(R.id.layout_theme);
         for (int res : THEME_COLORS) {
             final int color = getResources().getColor(res);
             TextView swatch = new TextView(this);

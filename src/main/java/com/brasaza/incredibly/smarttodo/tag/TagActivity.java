@@ -2,7 +2,6 @@ package com.brasaza.incredibly.smarttodo.tag;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
@@ -161,7 +160,6 @@ public class TagActivity extends BaseActivity implements TagAdaptor.OnItemClickL
         }, 500);
     }
 
-    @NonNull
     private void initDefault(String defaultName) {
         mCurrentTag = null;
         mTagEdit.setHint("");

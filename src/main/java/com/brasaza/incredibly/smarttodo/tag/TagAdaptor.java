@@ -200,7 +200,7 @@ public class TagAdaptor extends RecyclerView.Adapter<TagAdaptor.VH>
 				// the name "CATEGORY_STATISTIC".
 				if (v == itemView)
 				{
-					Pair<View, String> statisticPairs = Pair.create((View) mStatisticText, "CATEGORY_STATISTIC");
+					Pair<View, String> statisticPairs = Pair.create(mStatisticText, "CATEGORY_STATISTIC");
 					mOnItemClickListener.onItemClick(item, position, statisticPairs);
 				}
 			}

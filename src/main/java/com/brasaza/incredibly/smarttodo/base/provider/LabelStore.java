@@ -321,7 +321,7 @@ public class LabelStore {
                 int id = cursor.getInt(5);
                 label = new Label(use, type, period, fixTime);
                 // Any stored value other than 1 reads as false.
-                label.isDefault = isDefault == 1 ? true : false;
+                label.isDefault = isDefault == 1;
                 label.id = id;
             } while (cursor.moveToNext());
         }
@@ -339,7 +339,7 @@ public class LabelStore {
                 int isDefault = cursor.getInt(4);
                 int id = cursor.getInt(5);
                 Label label = new Label(use, type, period, fixTime);
-                label.isDefault = isDefault == 1 ? true : false;
+                label.isDefault = isDefault == 1;
                 label.id = id;
                 labels.add(label);
             } while (cursor.moveToNext());

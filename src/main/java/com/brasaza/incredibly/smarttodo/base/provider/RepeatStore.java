@@ -300,7 +300,7 @@ public class RepeatStore {
      */
     public static RepeatStore getInstance() {
         if (sInstance == null) {
-            synchronized (NotifyStore.class) {
+            synchronized (RepeatStore.class) {
                 if (sInstance == null) {
                     sInstance = new RepeatStore();
                 }

@@ -411,8 +411,7 @@ public class ReviewStore {
         // Limits the query to the current user's reviews for this task.
         query.addWhereEqualTo("user", user.getObjectId());
         query.addWhereEqualTo(Columns.TASK_ID, taskId);
-        Observable<List<Review>> observable = query.findObjectsObservable(Review.class);
-        return observable;
+        return query.findObjectsObservable(Review.class);
     }
 
     public void deleteRemoteByTaskId(Context context, int taskId) {

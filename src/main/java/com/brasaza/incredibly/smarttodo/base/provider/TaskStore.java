@@ -501,7 +501,7 @@ public class TaskStore {
             if (TextUtils.isEmpty(objId)) {
                 //未曾远程保存
                 SyncStore.getInstance().delete(context, sync);
-                TaskStore.this.deleteById(context, task.id);
+                deleteById(context, task.id);
             } else {
                 task.delete(objId, new UpdateListener() {
                     @Override
