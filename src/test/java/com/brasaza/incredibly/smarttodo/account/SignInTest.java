@@ -24,7 +24,7 @@ import com.brasaza.incredibly.smarttodo.settings.SettingsActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12 (sign up, log in) with the log out of job 14 in between. */
+/** Sign up and log in, with the settings screen's log out in between. */
 public class SignInTest extends AppTest {
 
     @Test

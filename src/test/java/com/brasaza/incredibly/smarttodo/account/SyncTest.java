@@ -53,7 +53,7 @@ import rx.Subscriber;
 import rx.functions.Func2;
 import rx.plugins.RxJavaHooks;
 
-/** Job 13: the sync menu item pushes the queued changes, then pulls the current view back. */
+/** The sync menu item pushes the queued changes, then pulls the current view back. */
 public class SyncTest extends AppTest {
 
     private static final UpdateListener IGNORE = new UpdateListener() {

@@ -42,8 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The main screen's jobs: browsing the views of the drawer (2), advancing and stepping back a task
- * by swiping its row (5), and selecting rows to delete or re-tag them (6).
+ * The main screen: browsing the views of the drawer, advancing and stepping back a task by
+ * swiping its row, and selecting rows to delete or re-tag them.
  */
 public class MainScreenTest extends AppTest {
     private final Context mContext = RuntimeEnvironment.getApplication();

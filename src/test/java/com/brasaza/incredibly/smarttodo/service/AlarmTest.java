@@ -52,7 +52,7 @@ public class AlarmTest extends AppTest {
         DateTimeUtils.setCurrentMillisSystem();
     }
 
-    /** Job 11: two reminders fire in order, each alarm set after the last went off, and a reboot sets it again. */
+    /** Two reminders fire in order, each alarm set after the last went off, and a reboot sets it again. */
     @Test
     public void remindersFireInOrderAndSurviveAReboot() throws Exception {
         MainActivity main = launch();
@@ -149,7 +149,7 @@ public class AlarmTest extends AppTest {
         assertEquals(task.executeAt - 5 * MINUTE, onlyNotifyAlarm().getTriggerAtMs());
     }
 
-    /** The repeat part of job 1: the next day's launch clones a task repeating on that weekday, once. */
+    /** The next day's launch clones a task repeating on that weekday, once. */
     @Test
     public void nextDaysLaunchClonesTheRepeatOfThatWeekdayOnce() throws Exception {
         MainActivity main = launch();

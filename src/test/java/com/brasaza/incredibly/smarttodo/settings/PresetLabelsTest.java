@@ -29,7 +29,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the preset labels, reached from the settings screen. */
+/** The preset labels, reached from the settings screen. */
 public class PresetLabelsTest extends AppTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 14, the theme colour; its log out runs in account.SignInTest. */
+/** The settings screen's theme colour; its log out runs in account.SignInTest. */
 public class SettingsTest extends AppTest {
 
     @Test

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class TimingTest extends AppTest {
 
-    /** Job 8: the colour block opens the timer; pick, start, pause, back, count down, restart, complete. */
+    /** The colour block opens the timer; pick, start, pause, back, count down, restart, complete. */
     @Test
     public void timesATaskFromItsRow() throws Exception {
         Task task = stored("读完第三章", 1800000L);
